@@ -498,7 +498,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
         for (int i = 0; i < roleNumbers.size(); i++) {
             final String roleType = roleNumbers.get(i);
             final String fieldTypeKey = roleFieldMapper.getFieldTypeKey(roleType);
-            final String baseDataKey = roleFieldMapper.getBaseDataKey(roleType);
+            final String baseDataKey = roleFieldMapper.getBaseDataKey(fieldTypeKey);
             final String actualRoleBaseDataKey = (String) this.getModel().getValue(fieldTypeKey);
             if (Objects.equals(actualRoleBaseDataKey, baseDataKey)) {
                 continue;
