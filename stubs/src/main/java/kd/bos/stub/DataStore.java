@@ -81,11 +81,12 @@ public final class DataStore {
             }
         }
         for (Object[] item : pending) {
-            fill((DynamicObject) item[0], (JSONObject) item[1]);
+            fill((DynamicObject) item[0], (JSONObject) item[1], (DynamicObject) item[0]);
         }
     }
 
-    private static void fill(DynamicObject object, JSONObject json) {
+    /** Sets an object's fields from the data file; item-class fields of entry rows read their type from the header. */
+    private static void fill(DynamicObject object, JSONObject json, DynamicObject header) {
         for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
             Object raw = json.get(property.getName());
             if (property instanceof EntryProp) {
@@ -93,13 +94,13 @@ public final class DataStore {
                 if (raw != null) {
                     for (Object row : (JSONArray) raw) {
                         DynamicObject entryRow = newObject(((EntryProp) property)._collectionItemPropertyType);
-                        fill(entryRow, (JSONObject) row);
+                        fill(entryRow, (JSONObject) row, header);
                         rows.add(entryRow);
                     }
                 }
                 object.set(property.getName(), rows);
             } else {
-                object.set(property.getName(), toValue((DynamicProperty) property, raw, baseEntity(property, object)));
+                object.set(property.getName(), toValue((DynamicProperty) property, raw, baseEntity(property, header)));
             }
         }
     }

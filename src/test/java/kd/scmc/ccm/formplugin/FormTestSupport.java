@@ -1,0 +1,38 @@
+package kd.scmc.ccm.formplugin;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.stub.DataStore;
+import kd.bos.stub.FormView;
+
+/** Shared fixture: the sample data, and forms opened through the stand-in host as the runner opens them. */
+public abstract class FormTestSupport {
+    protected static final String SAMPLE = "stubs/data/sample.json";
+
+    @BeforeEach
+    void loadSampleData() {
+        DataStore.load(SAMPLE);
+    }
+
+    /** Opens a new bill of the form, with custom params such as "schemeId=1". */
+    protected static FormView openNew(String formId, String... params) {
+        FormView view = new FormView(formId);
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String param : params) {
+            String[] pair = param.split("=", 2);
+            map.put(pair[0], pair[1]);
+        }
+        view.openNew(map);
+        return view;
+    }
+
+    /** The last thing the form showed (notification, confirm, error ...). */
+    protected static String lastMessage(FormView view) {
+        List<String> messages = view.getMessages();
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+}
