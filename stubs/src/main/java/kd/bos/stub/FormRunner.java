@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Stand-in host: opens a form on a data file and takes a user's actions, one a line, from a script or standard
- * input; prints what the form shows. Usage: FormRunner &lt;data.json&gt; &lt;formId&gt; [script]
+ * input; prints what the form shows. new, load and copy open the form afresh, as a new page. Usage: FormRunner &lt;data.json&gt; &lt;formId&gt; [script]
  */
 public final class FormRunner {
     private FormRunner() {
@@ -33,6 +33,10 @@ public final class FormRunner {
                 continue;
             }
             System.out.println("> " + command);
+            if (command.matches("(new|load|copy)\\b.*")) {
+                view = new FormView(args[1]);
+                printed = 0;
+            }
             try {
                 run(view, command.split("\\s+"));
             } catch (RuntimeException e) {
