@@ -25,7 +25,6 @@ public class BillModel implements IBillModel {
     private final DynamicObject data;
     private final Map<String, Integer> focus = new HashMap<>();
     private int init;
-    private boolean dataChanged;
 
     public BillModel(FormView view, MainEntityType type, DynamicObject data) {
         this.view = view;
@@ -92,7 +91,6 @@ public class BillModel implements IBillModel {
         Object oldValue = target.get(key);
         Object newValue = DataStore.toValue(property, value, DataStore.baseEntity(property, data));
         target.set(key, newValue);
-        dataChanged = true;
         if (init == 0) {
             PropertyChangedArgs args = new PropertyChangedArgs(property,
                     new ChangeData[] {new ChangeData(entry == null ? 0 : row, oldValue, newValue)});
@@ -168,13 +166,9 @@ public class BillModel implements IBillModel {
         return type;
     }
 
+    /** The stand-in keeps no changed flag: nothing here asks whether the data changed. */
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override

@@ -54,12 +54,12 @@ public class DimensionEntryFieldMapper {
 
     /** 维度成员字段 role0、role1 ... */
     public List<String> getRoleFieldKeys() {
-        return keys(ROLE_FIELD, "");
+        return keys(ROLE_FIELD);
     }
 
     /** 维度成员类型字段 roletype0、roletype1 ... */
     public List<String> getFieldTypeKeys() {
-        return keys(FIELD_TYPE, "");
+        return keys(FIELD_TYPE);
     }
 
     /** 角色对应的维度成员字段；角色不在维度中时为 null */
@@ -98,10 +98,10 @@ public class DimensionEntryFieldMapper {
         return role == null ? null : new LocaleString(role.getString("name"));
     }
 
-    private List<String> keys(String prefix, String suffix) {
+    private List<String> keys(String prefix) {
         List<String> keys = new ArrayList<>(roles.size());
         for (int i = 0; i < roles.size(); i++) {
-            keys.add(prefix + i + suffix);
+            keys.add(prefix + i);
         }
         return keys;
     }
