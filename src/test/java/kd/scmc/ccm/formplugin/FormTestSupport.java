@@ -1,11 +1,16 @@
 package kd.scmc.ccm.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 
@@ -34,5 +39,24 @@ public abstract class FormTestSupport {
     protected static String lastMessage(FormView view) {
         List<String> messages = view.getMessages();
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    /** The pk of a base data field (row -1: the entry's current row), or null. */
+    protected static Object pk(FormView view, String key, int row) {
+        DynamicObject value = (DynamicObject) (row < 0 ? view.getModel().getValue(key) : view.getModel().getValue(key, row));
+        return value == null ? null : value.getPkValue();
+    }
+
+    /** The pks of the rows (e.g. what an F7 offers), in order, as text: "[1, 2]". */
+    protected static String ids(List<DynamicObject> rows) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getPkValue());
+        }
+        return ids.toString();
+    }
+
+    protected static void assertDecimal(Object expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected.toString()).compareTo((BigDecimal) actual), "was " + actual);
     }
 }

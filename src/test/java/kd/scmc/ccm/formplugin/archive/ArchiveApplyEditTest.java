@@ -28,22 +28,9 @@ import kd.scmc.ccm.formplugin.FormTestSupport;
 public class ArchiveApplyEditTest extends FormTestSupport {
     private static final String FORM = "ccm_archive_apply";
 
-    private static Object pk(FormView view, String key, int row) {
-        DynamicObject value = (DynamicObject) (row < 0 ? view.getModel().getValue(key) : view.getModel().getValue(key, row));
-        return value == null ? null : value.getPkValue();
-    }
-
     private static String date(FormView view, String key) {
         Date value = (Date) view.getModel().getValue(key);
         return value == null ? null : DataStore.formatDate(value);
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            ids.add(row.getPkValue());
-        }
-        return ids;
     }
 
     /** J1: a new bill from a YEAR scheme, a PERPETUAL one, one without a customer role, and schemes not to be had. */
@@ -189,13 +176,13 @@ public class ArchiveApplyEditTest extends FormTestSupport {
     @Test
     void f7Filters() {
         FormView view = openNew(FORM, "schemeId=2");
-        assertEquals(Arrays.<Object>asList(1L, 2L, 3L, 4L, 6L, 7L), ids(view.f7("scheme", -1)));
+        assertEquals("[1, 2, 3, 4, 6, 7]", ids(view.f7("scheme", -1)));
         view.setValue("role0", 1002L, 0);
         view.addRow("entry");
-        assertEquals(Arrays.<Object>asList(1003L, 1004L), ids(view.f7("role0", 1)));
+        assertEquals("[1003, 1004]", ids(view.f7("role0", 1)));
 
         view = openNew(FORM, "schemeId=1");
-        assertEquals(Arrays.<Object>asList(1001L, 1002L, 1003L, 1004L), ids(view.f7("role0", 0)));
+        assertEquals("[1001, 1002, 1003, 1004]", ids(view.f7("role0", 0)));
     }
 
     /** J8: import stores a good bill with the scheme's currency and refuses bad dates, org and member types. */

@@ -5,15 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.stub.DataStore;
@@ -22,27 +15,6 @@ import kd.scmc.ccm.formplugin.FormTestSupport;
 
 class TempArchiveApplyEditTest extends FormTestSupport {
     private static final String FORM = "ccm_temparchive_apply";
-
-    private static Object pk(FormView view, String key, int row) {
-        DynamicObject value = (DynamicObject) (row < 0 ? view.getModel().getValue(key) : view.getModel().getValue(key, row));
-        return value == null ? null : value.getPkValue();
-    }
-
-    private static BigDecimal dec(FormView view, String key) {
-        return new BigDecimal(String.valueOf(view.getModel().getValue(key, 0)));
-    }
-
-    private static Set<Long> ids(List<DynamicObject> rows) {
-        Set<Long> ids = new TreeSet<>();
-        for (DynamicObject row : rows) {
-            ids.add(Long.valueOf(String.valueOf(row.getPkValue())));
-        }
-        return ids;
-    }
-
-    private static Set<Long> ids(Long... ids) {
-        return new TreeSet<>(Arrays.asList(ids));
-    }
 
     /** J9: a new bill from a scheme sets scheme, currency, one empty row, member columns and the amount fields. */
     @Test
@@ -95,7 +67,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertEquals(0L, view.getModel().getValue("mainarchiveid", 0));
         view.setValue("role1", 2001L, 0);
         assertEquals(8005L, view.getModel().getValue("mainarchiveid", 0));
-        assertEquals(0, dec(view, "quota_qty").compareTo(new BigDecimal("500")));
+        assertDecimal(500, view.getModel().getValue("quota_qty", 0));
         assertEquals(3001L, pk(view, "measureunit_qty", 0));
         assertNull(view.getModel().getValue("begindate", 0));
         assertNull(view.getModel().getValue("enddate", 0));
@@ -110,16 +82,16 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         view.setValue("role0", 1003L, 0);
         assertNull(view.getModel().getValue("grade", 0));
         assertEquals(0L, view.getModel().getValue("mainarchiveid", 0));
-        assertEquals(0, dec(view, "quota_amount").signum());
+        assertDecimal(0, view.getModel().getValue("quota_amount", 0));
         view.setValue("role0", 1001L, 0);
         assertEquals(7001L, pk(view, "grade", 0));
-        assertEquals(0, dec(view, "quota_amount").compareTo(new BigDecimal("50000")));
+        assertDecimal(50000, view.getModel().getValue("quota_amount", 0));
         view.setValue("tempquota_amount", "8000", 0);
         view.setValue("role0", null, 0);
         assertNull(view.getModel().getValue("grade", 0));
         assertEquals(0L, view.getModel().getValue("mainarchiveid", 0));
-        assertEquals(0, dec(view, "quota_amount").signum());
-        assertEquals(0, dec(view, "tempquota_amount").signum());
+        assertDecimal(0, view.getModel().getValue("quota_amount", 0));
+        assertDecimal(0, view.getModel().getValue("tempquota_amount", 0));
     }
 
     /** J11: load and copy of a stored application refresh grade and quota from the normal archive. */
@@ -128,8 +100,8 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         for (boolean copy : new boolean[] {false, true}) {
             FormView view = new FormView(FORM);
             view.open(9101L, copy);
-            assertEquals(0, dec(view, "quota_amount").compareTo(new BigDecimal("50000")), "copy=" + copy);
-            assertEquals(0, dec(view, "tempquota_amount").compareTo(new BigDecimal("15000")));
+            assertDecimal(50000, view.getModel().getValue("quota_amount", 0));
+            assertDecimal(15000, view.getModel().getValue("tempquota_amount", 0));
             assertEquals(7001L, pk(view, "grade", 0));
             assertEquals(copy, view.getModel().getDataEntity().getLong("id") == 0L);
         }
@@ -160,8 +132,8 @@ class TempArchiveApplyEditTest extends FormTestSupport {
     @Test
     void f7SchemeAndMembers() {
         FormView view = openNew(FORM, "schemeId=1");
-        assertEquals(ids(1L, 2L, 3L, 4L, 6L, 7L), ids(view.f7("scheme", -1)));
-        assertEquals(ids(1001L, 1002L), ids(view.f7("role0", 0)));
+        assertEquals("[1, 2, 3, 4, 6, 7]", ids(view.f7("scheme", -1)));
+        assertEquals("[1001, 1002]", ids(view.f7("role0", 0)));
         view.setValue("org", null, -1);
         assertTrue(view.f7("scheme", -1).isEmpty());
         assertTrue(view.getMessages().contains("tip: 请录入授信组织。"));
@@ -169,6 +141,6 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         qty.setValue("role1", 2002L, 0);
         assertTrue(qty.f7("role0", 0).isEmpty());
         qty.setValue("role1", 2001L, 0);
-        assertEquals(ids(1001L), ids(qty.f7("role0", 0)));
+        assertEquals("[1001]", ids(qty.f7("role0", 0)));
     }
 }

@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,28 +19,12 @@ import kd.scmc.ccm.formplugin.FormTestSupport;
 public class BalanceAdjustmentEditTest extends FormTestSupport {
     private static final String FORM = "ccm_balanceadjustment";
 
-    private static long pk(Object value) {
-        return value == null ? 0L : ((DynamicObject) value).getLong("id");
-    }
-
-    private static void assertDec(long expected, Object actual) {
-        assertEquals(0, BigDecimal.valueOf(expected).compareTo((BigDecimal) actual), "decimal " + actual);
-    }
-
-    private static Set<Long> ids(List<DynamicObject> rows) {
-        Set<Long> ids = new TreeSet<>();
-        for (DynamicObject row : rows) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
-    }
-
     /** J14: a new bill from a scheme takes its scheme, currency and captioned, required member columns. */
     @Test
     void newFromScheme() {
         FormView view = openNew(FORM, "schemeId=3");
-        assertEquals(3L, pk(view.getModel().getValue("scheme")));
-        assertEquals(4001L, pk(view.getModel().getValue("currency")));
+        assertEquals(3L, pk(view, "scheme", -1));
+        assertEquals(4001L, pk(view, "currency", -1));
         assertEquals("bd_material", view.getModel().getValue("roletype1"));
         FieldEdit role1 = view.getControl("role1");
         assertEquals("物料", role1.getCaption().toString());
@@ -67,19 +46,19 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         view.setValue("role1", "2001", 0);
         assertEquals("1001-2001", view.getModel().getValue("dimensionvalue", 0));
         assertEquals(8005L, view.getModel().getValue("archiveid", 0));
-        assertDec(500, view.getModel().getValue("balance", 0));
+        assertDecimal(500, view.getModel().getValue("balance", 0));
         view.setValue("amount", "20", 0);
         view.setValue("adjustedbalance", "520", 0);
         view.setValue("role1", null, 0);
         for (String key : new String[] {"balance", "amount", "adjustedbalance"}) {
-            assertDec(0, view.getModel().getValue(key, 0));
+            assertDecimal(0, view.getModel().getValue(key, 0));
         }
         DataStore.find("ccm_archive", 8002).set("enddate", DataStore.parseDate("2020-12-31"));
         FormView expired = openNew(FORM, "schemeId=1");
         expired.setValue("role0", "1002", 0);
         assertEquals("1002", expired.getModel().getValue("dimensionvalue", 0));
         assertEquals(0L, expired.getModel().getValue("archiveid", 0));
-        assertDec(0, expired.getModel().getValue("balance", 0));
+        assertDecimal(0, expired.getModel().getValue("balance", 0));
     }
 
     /** J16: a copy takes each row's archive balance now and adjusted balance = balance + amount. */
@@ -87,9 +66,9 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
     void copyRefreshesBalance() {
         FormView view = new FormView(FORM);
         view.open(9201L, true);
-        assertDec(45000, view.getModel().getValue("balance", 0));
-        assertDec(100, view.getModel().getValue("amount", 0));
-        assertDec(45100, view.getModel().getValue("adjustedbalance", 0));
+        assertDecimal(45000, view.getModel().getValue("balance", 0));
+        assertDecimal(100, view.getModel().getValue("amount", 0));
+        assertDecimal(45100, view.getModel().getValue("adjustedbalance", 0));
     }
 
     /** J17: the first scheme resets at once; a switch asks, Yes resets currency and rows, No puts the old scheme back. */
@@ -98,7 +77,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         FormView view = openNew(FORM);
         view.setValue("scheme", "1", -1);
         assertTrue(view.getMessages().isEmpty());
-        assertEquals(4001L, pk(view.getModel().getValue("currency")));
+        assertEquals(4001L, pk(view, "currency", -1));
         assertEquals("bd_customer", view.getModel().getValue("roletype0"));
         assertTrue(view.isHidden("role1"));
         view.setValue("role0", "1001", 0);
@@ -106,13 +85,13 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         view.setValue("scheme", "3", -1);
         assertTrue(lastMessage(view).startsWith("confirm [changeScheme]: "));
         view.answer("No");
-        assertEquals(1L, pk(view.getModel().getValue("scheme")));
-        assertEquals(1001L, pk(view.getModel().getValue("role0", 0)));
-        assertEquals(4002L, pk(view.getModel().getValue("currency")));
+        assertEquals(1L, pk(view, "scheme", -1));
+        assertEquals(1001L, pk(view, "role0", 0));
+        assertEquals(4002L, pk(view, "currency", -1));
         view.setValue("scheme", "3", -1);
         view.answer("Yes");
-        assertEquals(3L, pk(view.getModel().getValue("scheme")));
-        assertEquals(4001L, pk(view.getModel().getValue("currency")));
+        assertEquals(3L, pk(view, "scheme", -1));
+        assertEquals(4001L, pk(view, "currency", -1));
         assertEquals(1, view.getModel().getEntryRowCount("entry"));
         assertNull(view.getModel().getValue("role0", 0));
         assertEquals("bd_material", view.getModel().getValue("roletype1"));
@@ -128,13 +107,13 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertTrue(view.f7("scheme", -1).isEmpty());
         assertTrue(view.getMessages().contains("tip: 请录入授信组织。"));
         view.setValue("org", "100", -1);
-        assertEquals(new TreeSet<>(Arrays.asList(1L, 2L, 3L, 6L, 7L)), ids(view.f7("scheme", -1)));
-        assertEquals(new HashSet<>(Arrays.asList(1001L)), ids(view.f7("role0", 0)));
+        assertEquals("[1, 2, 3, 6, 7]", ids(view.f7("scheme", -1)));
+        assertEquals("[1001]", ids(view.f7("role0", 0)));
         view.setValue("role0", "1002", 0);
         assertTrue(view.f7("role1", 0).isEmpty());
         view.setValue("role0", "1001", 0);
-        assertEquals(new HashSet<>(Arrays.asList(2001L)), ids(view.f7("role1", 0)));
-        assertEquals(new TreeSet<>(Arrays.asList(1001L, 1002L)), ids(openNew(FORM, "schemeId=1").f7("role0", 0)));
+        assertEquals("[2001]", ids(view.f7("role1", 0)));
+        assertEquals("[1001, 1002]", ids(openNew(FORM, "schemeId=1").f7("role0", 0)));
     }
 
     /** J19: import stores a good bill with its archive values and refuses each faulty one with its message. */
@@ -159,7 +138,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         DynamicObject row = bill.getDynamicObjectCollection("entry").get(0);
         assertEquals("1001", row.getString("dimensionvalue"));
         assertEquals(8001L, row.getLong("archiveid"));
-        assertDec(45000, row.getBigDecimal("balance"));
-        assertDec(45500, row.getBigDecimal("adjustedbalance"));
+        assertDecimal(45000, row.getBigDecimal("balance"));
+        assertDecimal(45500, row.getBigDecimal("adjustedbalance"));
     }
 }

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,10 +38,6 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
 
     private static BigDecimal quota1001() {
         return new BigDecimal(new Date().before(DataStore.parseDate("2026-12-01")) ? 50000 : 60000);
-    }
-
-    private static void assertDecimal(Object expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected.toString()).compareTo((BigDecimal) actual), "was " + actual);
     }
 
     private static String caption(FormView view, String key) {
@@ -190,11 +184,4 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
         assertEquals("[1, 2, 5, 6, 7]", ids(openNew(FORM).f7("scheme", -1)));
     }
 
-    private static String ids(List<DynamicObject> rows) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            ids.add(row.getPkValue());
-        }
-        return ids.toString();
-    }
 }

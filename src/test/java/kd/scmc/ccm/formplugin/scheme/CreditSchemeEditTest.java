@@ -37,14 +37,6 @@ public class CreditSchemeEditTest extends FormTestSupport {
         return ((FieldEdit) view.getControl(key)).isMustInput();
     }
 
-    private static List<Object> ids(List<DynamicObject> rows) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            ids.add(row.getPkValue());
-        }
-        return ids;
-    }
-
     /** J26: a new scheme, its validity and year start rules. */
     @Test
     void newSchemeAndValidity() {
@@ -174,17 +166,17 @@ public class CreditSchemeEditTest extends FormTestSupport {
     @Test
     void f7LeavesOutChosen() {
         FormView view = openNew("ccm_scheme");
-        assertEquals(Arrays.asList((Object) 6001L, 6002L, 6003L, 6005L), ids(view.f7("billstrategy", 0)));
+        assertEquals("[6001, 6002, 6003, 6005]", ids(view.f7("billstrategy", 0)));
         assertEquals(KZFW001, ((DynamicObject) view.getModel().getValue("checktype")).getPkValue());
         view.setValue("billstrategy", "6001", 0);
         view.addRow("entry");
-        assertEquals(Arrays.asList((Object) 6002L, 6003L, 6005L), ids(view.f7("billstrategy", 1)));
+        assertEquals("[6002, 6003, 6005]", ids(view.f7("billstrategy", 1)));
         view.setValue("checktype", "11", -1);
-        assertEquals(Arrays.asList((Object) 6004L), ids(view.f7("billstrategy", 0)));
+        assertEquals("[6004]", ids(view.f7("billstrategy", 0)));
 
         view.setValue("org", "100", 0);
         view.addRow("orgentry");
-        assertEquals(Arrays.asList((Object) 101L, 102L, 103L), ids(view.f7("org", 1)));
+        assertEquals("[101, 102, 103]", ids(view.f7("org", 1)));
     }
 
     /** J31: import stores the good scheme completed, and each check of beforeImportData refuses its bill. */
