@@ -56,21 +56,20 @@ public class DateUtils {
 
     /** 当天零点 */
     public static Date getStartOfDay(Date date) {
-        Calendar calendar = calendar(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return getTimeOfDay(date, 0, 0, 0, 0);
     }
 
     /** 当天最后一毫秒（23:59:59.999） */
     public static Date getEndOfDay(Date date) {
+        return getTimeOfDay(date, 23, 59, 59, 999);
+    }
+
+    private static Date getTimeOfDay(Date date, int hour, int minute, int second, int millisecond) {
         Calendar calendar = calendar(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 999);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, millisecond);
         return calendar.getTime();
     }
 
