@@ -308,18 +308,17 @@ public class FormView implements IFormView {
                 new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result)));
     }
 
-    /** Imports the bills of a JSON file (an array of bills); importType is new or override. */
+    /** Imports the bills of a JSON file ({"bills": [...]}); importType is new or override. */
+    @SuppressWarnings("unchecked")
     public void importFile(String file, String importType) {
-        Object bills;
+        Map<String, Object> content;
         try {
-            bills = plain(JSON.parse(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8),
-                    Feature.OrderedField));
+            content = (Map<String, Object>) plain(JSON.parse(
+                    new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException("import file cannot be read: " + file, e);
         }
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> list = (List<Map<String, Object>>) bills;
-        importBills(list, importType);
+        importBills((List<Map<String, Object>>) content.get("bills"), importType);
     }
 
     /** JSON objects and arrays as plain maps and lists, as the import hands them to the plug-ins. */

@@ -215,8 +215,8 @@ public class CreditSchemeEditTest extends FormTestSupport {
     /** J31: afterImportData refuses repeated orgs and strategies and adds no listed main org twice. */
     @Test
     void afterImportChecks(@TempDir Path dir) throws Exception {
-        JSONArray all = JSON.parseArray(new String(Files.readAllBytes(Paths.get("stubs/data/import-scheme.json")),
-                StandardCharsets.UTF_8));
+        JSONArray all = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/data/import-scheme.json")),
+                StandardCharsets.UTF_8)).getJSONArray("bills");
         JSONArray bills = new JSONArray();
         for (int i : new int[] {15, 17, 0}) {
             JSONObject bill = all.getJSONObject(i);
@@ -225,7 +225,9 @@ public class CreditSchemeEditTest extends FormTestSupport {
         }
         bills.getJSONObject(2).put("orgentry", JSON.parseArray("[{\"org\": {\"number\": \"ORG100\"}}]"));
         Path file = dir.resolve("schemes.json");
-        Files.write(file, bills.toJSONString().getBytes(StandardCharsets.UTF_8));
+        JSONObject content = new JSONObject();
+        content.put("bills", bills);
+        Files.write(file, content.toJSONString().getBytes(StandardCharsets.UTF_8));
 
         FormView view = new FormView("ccm_scheme");
         view.importFile(file.toString(), "new");
