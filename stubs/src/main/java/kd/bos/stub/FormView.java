@@ -261,7 +261,7 @@ public class FormView implements IFormView {
         request();
         focusRow(key, row);
         EntryGrid grid = getControl(model.entryOf(key).getName());
-        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, key, row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, row);
         for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperLinkListeners())) {
             listener.hyperLinkClick(e);
         }
