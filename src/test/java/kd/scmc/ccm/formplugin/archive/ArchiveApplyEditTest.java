@@ -176,7 +176,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
     @Test
     void f7Filters() {
         FormView view = openNew(FORM, "schemeId=2");
-        assertEquals("[1, 2, 3, 4, 6, 7]", ids(view.f7("scheme", -1)));
+        assertEquals("[1, 2, 3, 4, 6, 7, 8]", ids(view.f7("scheme", -1)));
         view.setValue("role0", 1002L, 0);
         view.addRow("entry");
         assertEquals("[1003, 1004]", ids(view.f7("role0", 1)));
@@ -185,20 +185,23 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertEquals("[1001, 1002, 1003, 1004]", ids(view.f7("role0", 0)));
     }
 
-    /** J8: import stores a good bill with the scheme's currency and refuses bad dates, org and member types. */
+    /** J8: import stores good bills (one of a unified-code scheme) and refuses bad dates, org and member types. */
     @Test
     void importChecks() {
         FormView view = new FormView(FORM);
         view.importFile("stubs/data/import-archive-apply.json", "new");
         List<DynamicObject> stored = DataStore.query(FORM, null);
-        assertEquals(2, stored.size());
+        assertEquals(3, stored.size());
         assertEquals("AA-IMP-01", stored.get(1).getString("billno"));
         assertEquals(4001L, stored.get(1).getDynamicObject("currency").getPkValue());
+        assertEquals(1103L, stored.get(2).getDynamicObjectCollection("entry").get(0).getDynamicObject("role0").getPkValue());
         List<String> messages = view.getMessages();
         assertEquals("import 1: ok", messages.get(0));
         assertTrue(messages.contains("import 2: 生效日期范围的开始时间不能大于结束时间。"));
         assertTrue(messages.contains("import 3: 档案申请单授信组织与信用方案授信组织不一致。"));
-        assertEquals("import 4: 维度成员类型“0”设置不正确。请选择“客户”，而非“物料”。", lastMessage(view));
+        assertTrue(messages.contains("import 4: 维度成员类型“0”设置不正确。请选择“客户”，而非“物料”。"));
+        assertTrue(messages.contains("import 5: 维度成员类型“0”设置不正确。请选择“客户统一编码”，而非“客户”。"));
+        assertTrue(messages.contains("import 6: ok"));
 
         Map<String, Object> bill = new HashMap<>();
         bill.put("org", Collections.singletonMap("number", "ORG100"));
@@ -207,6 +210,6 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         bill.put("enddate", "2028-04-01");
         view.importBills(Collections.singletonList(bill), "new");
         assertEquals("import 1: 维度成员类型“0”设置不正确，请选择“客户”。", lastMessage(view));
-        assertEquals(2, DataStore.query(FORM, null).size());
+        assertEquals(3, DataStore.query(FORM, null).size());
     }
 }

@@ -107,7 +107,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertTrue(view.f7("scheme", -1).isEmpty());
         assertTrue(view.getMessages().contains("tip: 请录入授信组织。"));
         view.setValue("org", "100", -1);
-        assertEquals("[1, 2, 3, 6, 7]", ids(view.f7("scheme", -1)));
+        assertEquals("[1, 2, 3, 6, 7, 8]", ids(view.f7("scheme", -1)));
         assertEquals("[1001]", ids(view.f7("role0", 0)));
         view.setValue("role0", "1002", 0);
         assertTrue(view.f7("role1", 0).isEmpty());

@@ -200,7 +200,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
             assertTrue(imports.get(i).startsWith("import " + (i + 1) + ": ") && imports.get(i).contains(expected[i]),
                     imports.get(i));
         }
-        assertEquals(8, DataStore.query("ccm_scheme", new QFilter[0]).size());
+        assertEquals(9, DataStore.query("ccm_scheme", new QFilter[0]).size());
         DynamicObject scheme = DataStore.query("ccm_scheme", new QFilter[] {new QFilter("number", "=", "IMP-S01")}).get(0);
         assertEquals("A", scheme.get("status"));
         assertEquals("HSZZ", scheme.get("orgfunc"));
