@@ -1,8 +1,13 @@
 package kd.bos.stub;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,7 +22,8 @@ import kd.bos.entity.property.EntryProp;
 
 /**
  * Stand-in host: the data model of an open form, built from its metadata. Every setValue outside
- * beginInit/endInit fires propertyChanged on the form's plug-ins; adding rows fires afterAddRow.
+ * beginInit/endInit fires propertyChanged on the form's plug-ins; adding rows fires afterAddRow. Formula fields
+ * follow the fields they sum.
  */
 public class BillModel implements IBillModel {
     private final FormView view;
@@ -91,10 +97,26 @@ public class BillModel implements IBillModel {
         Object oldValue = target.get(key);
         Object newValue = DataStore.toValue(property, value, DataStore.baseEntity(property, data));
         target.set(key, newValue);
+        sumFormulas(key, target, row);
         if (init == 0) {
             PropertyChangedArgs args = new PropertyChangedArgs(property,
                     new ChangeData[] {new ChangeData(entry == null ? 0 : row, oldValue, newValue)});
             view.fire(plugin -> plugin.propertyChanged(args));
+        }
+    }
+
+    /** A formula field (metadata "formulas": field -> the fields it sums) takes its row's sum when one of them is set. */
+    private void sumFormulas(String key, DynamicObject target, int row) {
+        JSONObject formulas = MetadataLoader.raw(type.getName()).getJSONObject("formulas");
+        for (String formula : formulas == null ? Collections.<String>emptySet() : formulas.keySet()) {
+            List<String> summands = formulas.getJSONArray(formula).toJavaList(String.class);
+            if (summands.contains(key)) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (String summand : summands) {
+                    sum = sum.add(target.getBigDecimal(summand));
+                }
+                setValue(formula, sum, row);
+            }
         }
     }
 

@@ -229,11 +229,33 @@ public class FormView implements IFormView {
             log("operation " + key + " cancelled");
             return;
         }
-        if ("save".equals(key) || "submit".equals(key)) {
+        String empty = "save".equals(key) || "submit".equals(key) ? emptyMustInput() : null;
+        if (empty != null) {
+            log("operation " + key + " refused: " + empty);
+        } else if ("save".equals(key) || "submit".equals(key)) {
             save();
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, new OperationResult(true));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, new OperationResult(empty == null));
         fire(plugin -> plugin.afterDoOperation(after));
+    }
+
+    /** The first visible must-input field that is empty (an entry field: on a row of its entry), or null. */
+    private String emptyMustInput() {
+        for (Control control : controls.values()) {
+            if (!(control instanceof FieldEdit) || !((FieldEdit) control).isMustInput() || hidden.contains(control.getKey())) {
+                continue;
+            }
+            String key = control.getKey();
+            String name = ((FieldEdit) control).getCaption() == null ? key : ((FieldEdit) control).getCaption().getLocaleValue();
+            EntryProp entry = model.entryOf(key);
+            for (int row = 0; row < (entry == null ? 1 : model.getEntryRowCount(entry.getName())); row++) {
+                Object value = entry == null ? model.getValue(key) : model.getValue(key, row);
+                if (value == null || value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
+                    return "“" + name + "” must be filled in" + (entry == null ? "" : " on row " + (row + 1) + " of " + entry.getName());
+                }
+            }
+        }
+        return null;
     }
 
     private void save() {
@@ -287,6 +309,12 @@ public class FormView implements IFormView {
         }
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.add(parameter.getListFilterParameter().getFilter());
+        MainEntityType listed = MetadataLoader.get(entity);
+        for (String[] usable : new String[][] {{"status", "C"}, {"enable", "1"}}) {
+            if (listed != null && listed.getProperty(usable[0]) != null) {
+                filters.add(new QFilter(usable[0], "=", usable[1]));
+            }
+        }
         rows.addAll(DataStore.query(entity, filters.toArray(new QFilter[0])));
         StringBuilder list = new StringBuilder("f7 " + key + " (" + entity + "): " + rows.size() + " rows");
         for (DynamicObject found : rows) {
@@ -364,6 +392,9 @@ public class FormView implements IFormView {
                     log(name + String.join("; ", after.getCancelMessages()));
                     continue;
                 }
+                if ("override".equals(importType)) {
+                    keepStoredId();
+                }
                 log(name + "ok");
                 save();
             } catch (KDBizException e) {
@@ -372,12 +403,23 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Import override: the bill takes the id of the stored bill of the same number (billno, or number for base data). */
+    private void keepStoredId() {
+        String numberKey = originalType.getProperty("billno") != null ? "billno" : "number";
+        Object number = originalType.getProperty(numberKey) == null ? null : model.getValue(numberKey);
+        List<DynamicObject> stored = number == null ? new ArrayList<>()
+                : DataStore.query(formId, new QFilter[] {new QFilter(numberKey, "=", number)});
+        if (!stored.isEmpty()) {
+            model.getDataEntity().set("id", stored.get(0).getPkValue());
+        }
+    }
+
     /** Fills a bill's values: the header first (item-class fields read their type from it), then the entries. */
     private void fill(Map<String, Object> bill) {
         for (Map.Entry<String, Object> value : bill.entrySet()) {
             IDataEntityProperty property = originalType.getProperty(value.getKey());
             if (property != null && !(property instanceof EntryProp)) {
-                model.setValue(value.getKey(), value.getValue());
+                fillValue(value.getKey(), value.getValue(), -1);
             }
         }
         for (Map.Entry<String, Object> value : bill.entrySet()) {
@@ -388,11 +430,21 @@ public class FormView implements IFormView {
                     int row = model.createNewEntryRow(property.getName());
                     for (Map.Entry<?, ?> field : ((Map<?, ?>) item).entrySet()) {
                         if (((EntryProp) property)._collectionItemPropertyType.getProperty((String) field.getKey()) != null) {
-                            model.setValue((String) field.getKey(), field.getValue(), row);
+                            fillValue((String) field.getKey(), field.getValue(), row);
                         }
                     }
                 }
             }
+        }
+    }
+
+    /** Sets one imported value; a base data value that matches nothing refuses the bill. */
+    private void fillValue(String key, Object value, int row) {
+        model.setValue(key, value, row);
+        String entity = DataStore.baseEntity(model.getProperty(key), model.getDataEntity());
+        if (entity != null && value != null && !value.toString().trim().isEmpty() && model.getValue(key, row) == null) {
+            Object shown = value instanceof Map && !((Map<?, ?>) value).isEmpty() ? ((Map<?, ?>) value).values().iterator().next() : value;
+            throw new KDBizException("field " + key + ": no " + entity + " matches “" + shown + "”");
         }
     }
 

@@ -158,11 +158,16 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertEquals(3002L, pk(view, "measureunit_qty", 1));
     }
 
-    /** J6: save stores the bill with its dates derived again from the scheme. */
+    /** J6: save refuses an empty must-input field, then stores the bill with its dates derived again from the scheme. */
     @Test
     void saveDerivesDates() {
         FormView view = openNew(FORM, "schemeId=1");
+        view.operate("save");
+        assertEquals("operation save refused: “applyyear” must be filled in", lastMessage(view));
         view.setValue("applyyear", "2027", -1);
+        view.operate("save");
+        assertEquals("operation save refused: “客户” must be filled in on row 1 of entry", lastMessage(view));
+        assertEquals(1, DataStore.query(FORM, null).size());
         view.setValue("role0", 1004L, 0);
         view.setValue("begindate", "2020-01-01", -1);
         view.operate("save");
@@ -176,7 +181,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
     @Test
     void f7Filters() {
         FormView view = openNew(FORM, "schemeId=2");
-        assertEquals("[1, 2, 3, 4, 6, 7, 8]", ids(view.f7("scheme", -1)));
+        assertEquals("[1, 2, 3, 4, 7, 8]", ids(view.f7("scheme", -1)));
         view.setValue("role0", 1002L, 0);
         view.addRow("entry");
         assertEquals("[1003, 1004]", ids(view.f7("role0", 1)));

@@ -132,7 +132,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
     @Test
     void f7SchemeAndMembers() {
         FormView view = openNew(FORM, "schemeId=1");
-        assertEquals("[1, 2, 3, 4, 6, 7, 8]", ids(view.f7("scheme", -1)));
+        assertEquals("[1, 2, 3, 4, 7, 8]", ids(view.f7("scheme", -1)));
         assertEquals("[1001, 1002]", ids(view.f7("role0", 0)));
         view.setValue("org", null, -1);
         assertTrue(view.f7("scheme", -1).isEmpty());

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +40,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         }
     }
 
-    /** J15: members give the dimension value, the archive in force and its balance; clearing one empties the amounts. */
+    /** J15: members give the dimension value, the archive in force and its balance, adjusted by the amount; clearing one empties the amounts. */
     @Test
     void membersFindArchive() {
         FormView view = openNew(FORM, "schemeId=3");
@@ -48,7 +51,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertEquals(8005L, view.getModel().getValue("archiveid", 0));
         assertDecimal(500, view.getModel().getValue("balance", 0));
         view.setValue("amount", "20", 0);
-        view.setValue("adjustedbalance", "520", 0);
+        assertDecimal(520, view.getModel().getValue("adjustedbalance", 0));
         view.setValue("role1", null, 0);
         for (String key : new String[] {"balance", "amount", "adjustedbalance"}) {
             assertDecimal(0, view.getModel().getValue(key, 0));
@@ -107,7 +110,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertTrue(view.f7("scheme", -1).isEmpty());
         assertTrue(view.getMessages().contains("tip: 请录入授信组织。"));
         view.setValue("org", "100", -1);
-        assertEquals("[1, 2, 3, 6, 7, 8]", ids(view.f7("scheme", -1)));
+        assertEquals("[1, 2, 3, 7, 8]", ids(view.f7("scheme", -1)));
         assertEquals("[1001]", ids(view.f7("role0", 0)));
         view.setValue("role0", "1002", 0);
         assertTrue(view.f7("role1", 0).isEmpty());
@@ -116,7 +119,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertEquals("[1001, 1002]", ids(openNew(FORM, "schemeId=1").f7("role0", 0)));
     }
 
-    /** J19: import stores a good bill with its archive values and refuses each faulty one with its message. */
+    /** J19: import stores a good bill with its archive values, refuses each faulty one with its message, override updates. */
     @Test
     void importChecks() {
         FormView view = new FormView(FORM);
@@ -140,5 +143,16 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertEquals(8001L, row.getLong("archiveid"));
         assertDecimal(45000, row.getBigDecimal("balance"));
         assertDecimal(45500, row.getBigDecimal("adjustedbalance"));
+
+        view.importFile("stubs/data/import-balance-adjustment.json", "override");
+        assertEquals(2, DataStore.query(FORM, null).size());
+        assertEquals(bill.getPkValue(), DataStore.query(FORM, new QFilter[] {new QFilter("billno", "=", "BA-IMP-01")}).get(0).getPkValue());
+        assertDecimal(45500, DataStore.find(FORM, 9201).getDynamicObjectCollection("entry").get(0).getBigDecimal("adjustedbalance"));
+        Map<String, Object> noOrg = new HashMap<>();
+        noOrg.put("billno", "BA-IMP-09");
+        noOrg.put("org", new HashMap<>(Collections.singletonMap("number", "NOPE")));
+        view.importBills(Collections.singletonList(noOrg), "new");
+        assertEquals("import 1: field org: no bos_org matches “NOPE”", lastMessage(view));
+        assertEquals(2, DataStore.query(FORM, null).size());
     }
 }

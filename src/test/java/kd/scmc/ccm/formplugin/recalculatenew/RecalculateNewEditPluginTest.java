@@ -179,9 +179,9 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
     /** J25: F7 of scheme offers KZFW001 schemes of the permitted orgs, all orgs' when every org is permitted. */
     @Test
     void schemeF7ByCheckTypeAndPermission() {
-        assertEquals("[1, 2, 6, 7, 8]", ids(openNew(FORM).f7("scheme", -1)));
+        assertEquals("[1, 2, 7, 8]", ids(openNew(FORM).f7("scheme", -1)));
         DataStore.context().remove("permOrgs");
-        assertEquals("[1, 2, 5, 6, 7, 8]", ids(openNew(FORM).f7("scheme", -1)));
+        assertEquals("[1, 2, 5, 7, 8]", ids(openNew(FORM).f7("scheme", -1)));
     }
 
 }

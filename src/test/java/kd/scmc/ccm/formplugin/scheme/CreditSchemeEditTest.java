@@ -153,6 +153,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         view.addRow("entry");
         view.addRow("entry");
         view.setValue("billstrategy", "6002", 2);
+        view.setValue("exratetable", "5001", -1);
         view.operate("submit");
         DynamicObject stored = DataStore.find("ccm_scheme", view.getModel().getDataEntity().getPkValue());
         List<Object> strategies = new ArrayList<>();
@@ -166,17 +167,17 @@ public class CreditSchemeEditTest extends FormTestSupport {
     @Test
     void f7LeavesOutChosen() {
         FormView view = openNew("ccm_scheme");
-        assertEquals("[6001, 6002, 6003, 6005]", ids(view.f7("billstrategy", 0)));
+        assertEquals("[6001, 6002, 6003]", ids(view.f7("billstrategy", 0)));
         assertEquals(KZFW001, ((DynamicObject) view.getModel().getValue("checktype")).getPkValue());
         view.setValue("billstrategy", "6001", 0);
         view.addRow("entry");
-        assertEquals("[6002, 6003, 6005]", ids(view.f7("billstrategy", 1)));
+        assertEquals("[6002, 6003]", ids(view.f7("billstrategy", 1)));
         view.setValue("checktype", "11", -1);
         assertEquals("[6004]", ids(view.f7("billstrategy", 0)));
 
         view.setValue("org", "100", 0);
         view.addRow("orgentry");
-        assertEquals("[101, 102, 103]", ids(view.f7("org", 1)));
+        assertEquals("[101, 102]", ids(view.f7("org", 1)));
     }
 
     /** J31: import stores the good scheme completed, and each check of beforeImportData refuses its bill. */
