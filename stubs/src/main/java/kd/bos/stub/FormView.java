@@ -25,6 +25,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -229,10 +230,11 @@ public class FormView implements IFormView {
             log("operation " + key + " cancelled");
             return;
         }
-        String empty = "save".equals(key) || "submit".equals(key) ? emptyMustInput() : null;
+        boolean stores = "save".equals(key) || "submit".equals(key);
+        String empty = stores ? emptyMustInput() : null;
         if (empty != null) {
             log("operation " + key + " refused: " + empty);
-        } else if ("save".equals(key) || "submit".equals(key)) {
+        } else if (stores) {
             save();
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, new OperationResult(empty == null));
@@ -250,7 +252,7 @@ public class FormView implements IFormView {
             EntryProp entry = model.entryOf(key);
             for (int row = 0; row < (entry == null ? 1 : model.getEntryRowCount(entry.getName())); row++) {
                 Object value = entry == null ? model.getValue(key) : model.getValue(key, row);
-                if (value == null || value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
+                if (ObjectUtils.isEmpty(value instanceof String ? ((String) value).trim() : value)) {
                     return "“" + name + "” must be filled in" + (entry == null ? "" : " on row " + (row + 1) + " of " + entry.getName());
                 }
             }
@@ -406,9 +408,10 @@ public class FormView implements IFormView {
     /** Import override: the bill takes the id of the stored bill of the same number (billno, or number for base data). */
     private void keepStoredId() {
         String numberKey = originalType.getProperty("billno") != null ? "billno" : "number";
-        Object number = originalType.getProperty(numberKey) == null ? null : model.getValue(numberKey);
-        List<DynamicObject> stored = number == null ? new ArrayList<>()
-                : DataStore.query(formId, new QFilter[] {new QFilter(numberKey, "=", number)});
+        if (originalType.getProperty(numberKey) == null || model.getValue(numberKey) == null) {
+            return;
+        }
+        List<DynamicObject> stored = DataStore.query(formId, new QFilter[] {new QFilter(numberKey, "=", model.getValue(numberKey))});
         if (!stored.isEmpty()) {
             model.getDataEntity().set("id", stored.get(0).getPkValue());
         }
