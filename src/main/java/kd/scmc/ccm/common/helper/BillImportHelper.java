@@ -26,8 +26,9 @@ public class BillImportHelper {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Map<?, ?> format4ImportAndApi(Object sourceData) {
         if (sourceData instanceof JSONObject) {
-            return (Map) SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
-        } else if (sourceData instanceof Map) {
+            sourceData = SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
+        }
+        if (sourceData instanceof Map) {
             Map<String, String> propMap = (Map) sourceData;
             if (propMap.get("id") != null) {
                 propMap.put("importprop", "id");

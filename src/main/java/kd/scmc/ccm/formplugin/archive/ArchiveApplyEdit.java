@@ -334,7 +334,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
                     model.setValue(ArchiveApplyEdit.KEY_CURRENCY, null);
                 } else {
                     DynamicObject currency = scheme.getDynamicObject(ArchiveApplyEdit.KEY_CURRENCY);
-                    model.setValue(ArchiveApplyEdit.KEY_CURRENCY, currency.getLong("id"));
+                    model.setValue(ArchiveApplyEdit.KEY_CURRENCY, currency == null ? null : currency.getLong("id"));
                 }
                 model.deleteEntryData(ArchiveApplyEdit.KEY_ENTRY);
                 model.createNewEntryRow(ArchiveApplyEdit.KEY_ENTRY);
@@ -508,14 +508,14 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
             if (StringUtils.isBlank(actualRoleBaseDataKey)) {
                 final String messageTemplate = ResManager.loadKDString("维度成员类型“%1$s”设置不正确，请选择“%2$s”。",
                         "ArchiveApplyEdit_2", "scmc-ccm-formplugin");
-                throw new KDBizException(String.format(messageTemplate, i, aimBaseDataName));
+                throw new KDBizException(String.format(messageTemplate, roleType, aimBaseDataName));
             }
 
             // 维度成员类型与方案不一致时，提示应选类型和实际类型
             final String actualBaseDataName = MetadataServiceHelper.getDataEntityType(actualRoleBaseDataKey).getDisplayName().getLocaleValue();
             final String errorMessage = ResManager.loadKDString("维度成员类型“%1$s”设置不正确。请选择“%2$s”，而非“%3$s”。",
                     "ArchiveApplyEdit_3", "scmc-ccm-formplugin");
-            throw new KDBizException(String.format(errorMessage, i, aimBaseDataName, actualBaseDataName));
+            throw new KDBizException(String.format(errorMessage, roleType, aimBaseDataName, actualBaseDataName));
         }
     }
 

@@ -176,7 +176,7 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
                     if (!Objects.equals(roleField, key)) {
                         continue;
                     }
-                    roleValueChanged(roleFieldKeys);
+                    roleValueChanged(roleFieldKeys, data.getRowIndex());
                     break;
                 }
             }
@@ -218,8 +218,9 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
      * 信控维度成员变化值(唯一性，单选不考虑下级)
      * 
      * @param roleFieldKeys 设置字段集合
+     * @param currentRowIndex 变化的行
      */
-    private void roleValueChanged(List<String> roleFieldKeys) {
+    private void roleValueChanged(List<String> roleFieldKeys, int currentRowIndex) {
 
         IDataModel model = getModel();
 
@@ -231,8 +232,6 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
         if (schemeObj == null) {
             return;
         }
-
-        int currentRowIndex = getModel().getEntryCurrentRowIndex("temparchiveentry");
 
         List<QFilter> filters = new LinkedList<>();
         List<String> pkValues = new LinkedList<>();
@@ -335,7 +334,7 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
                 if (scheme == null) {
                     getModel().setValue(KEY_CURRENCY, null);
                 } else {
-                    getModel().setValue(KEY_CURRENCY, scheme.getDynamicObject(KEY_CURRENCY).getLong("id"));
+                    getModel().setValue(KEY_CURRENCY, scheme.get(KEY_CURRENCY));
                 }
                 getModel().deleteEntryData("temparchiveentry");
                 getModel().createNewEntryRow("temparchiveentry");

@@ -226,10 +226,10 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
             final Object newValue = data.getNewValue();
             if (key.startsWith("role") && !key.startsWith("roletype")) {
                 if (ObjectUtils.isEmpty(newValue)) {
-                    this.getModel().setValue("balance", null);
-                    this.getModel().setValue("amount", null);
-                    this.getModel().setValue("adjustedbalance", null);
-                    return;
+                    this.getModel().setValue("balance", null, data.getRowIndex());
+                    this.getModel().setValue("amount", null, data.getRowIndex());
+                    this.getModel().setValue("adjustedbalance", null, data.getRowIndex());
+                    continue;
                 }
                 final DimensionEntryFieldMapper fieldMapper = this.getMapper();
                 if (fieldMapper == null) {
@@ -240,7 +240,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
                     if (!Objects.equals(roleField, key)) {
                         continue;
                     }
-                    this.roleValueChanged(roleFieldKeys);
+                    this.roleValueChanged(roleFieldKeys, data.getRowIndex());
                     break;
                 }
             } else {
@@ -287,7 +287,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
                 if (scheme == null) {
                     getModel().setValue("currency", null);
                 } else {
-                    getModel().setValue("currency", scheme.getDynamicObject("currency").getLong("id"));
+                    getModel().setValue("currency", scheme.get("currency"));
                 }
                 this.getModel().deleteEntryData("entry");
                 this.getModel().createNewEntryRow("entry");
@@ -347,12 +347,12 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
      * 维度成员变化改变维度值, 并关联对应的信用档案
      * 
      * @param roleFieldKeys 维度成员字段列表
+     * @param currentRowIndex 变化的行
      */
-    private void roleValueChanged(final List<String> roleFieldKeys) {
+    private void roleValueChanged(final List<String> roleFieldKeys, final int currentRowIndex) {
         if (ObjectUtils.isEmpty(roleFieldKeys)) {
             return;
         }
-        final int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
         final List<String> pkValues = new LinkedList<>();
         for (final String roleFieldKey : roleFieldKeys) {
             final DynamicObject roleFieldValue = (DynamicObject) this.getModel().getValue(roleFieldKey, currentRowIndex);
@@ -374,6 +374,8 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
         this.getModel().setValue("dimensionvalue", dimensionValue, currentRowIndex);
         final DynamicObject scheme = (DynamicObject) this.getModel().getValue("scheme");
         final ArchiveCollection archives = this.getArchive(dimensionValue, scheme);
+        this.getModel().setValue("archiveid", null, currentRowIndex);
+        this.getModel().setValue("balance", null, currentRowIndex);
         for (final CreditArchive archive : archives.values()) {
             this.getModel().setValue("archiveid", archive.getId(), currentRowIndex);
             this.getModel().setValue("balance", archive.getBalance(), currentRowIndex);
@@ -523,8 +525,12 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
             e.setFireAfterImportData(false);
             return;
         }
-        final DynamicObject org = this.getBaseDataFromCache(sourceData, "org", "bos_org", null, null);
+        final DynamicObject org = this.getBaseDataFromCache(sourceData, "org", "bos_org", "id,number,masterid", null);
         if (org == null) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("请录入授信组织。", "BalanceAdjustmentEdit_6", "scmc-ccm-formplugin",
+                    new Object[0]));
+            e.setFireAfterImportData(false);
             return;
         }
         if (!checkOrgFunction((Long) org.getPkValue(), "10")) {
@@ -608,12 +614,12 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
         if (propMap != null) {
             importProp = (String) propMap.get("importprop");
             DynamicObject value = (DynamicObject) this.tempCache.get(propName + "_" + propMap.get(importProp));
-            if (value == null && !"id".equals(importProp)) {
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }
                 if (qFilters == null) {
-                    qFilters = new QFilter[] { new QFilter(importProp, QCP.equals, (String) propMap.get(importProp)) };
+                    qFilters = new QFilter[] { new QFilter(importProp, QCP.equals, propMap.get(importProp)) };
                 }
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }

@@ -260,6 +260,9 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
                 if (orgEntrySourceDatum instanceof Map) {
                     Map<?, ?> orgEntryMap = (Map) orgEntrySourceDatum;
                     Map<?, ?> orgMap = (Map) orgEntryMap.get("org");
+                    if (CommonUtils.isNull(orgMap)) {
+                        continue;
+                    }
                     String orgNum = (String) orgMap.get("number");
 
                     if (orgNums.contains(orgNum)) {
@@ -443,53 +446,54 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
                 int row = this.getModel().createNewEntryRow("orgentry");
                 model.setValue("org", mainOrg, row);
             }
+        }
 
-            DynamicObjectCollection bsEntryCol = (DynamicObjectCollection) model.getValue("entry");
-            if (bsEntryCol != null && bsEntryCol.size() > 0) {
-                List<String> billStrategyNums = new ArrayList(bsEntryCol.size());
-                for (DynamicObject billStrategyObj : bsEntryCol) {
-                    if (billStrategyObj != null && billStrategyObj.get("billstrategy") != null) {
-                        DynamicObject billstrategy = (DynamicObject) billStrategyObj.get("billstrategy");
-                        String billStrategyNum = billstrategy.getString("number");
-                        if (billStrategyNums.contains(billStrategyNum)) {
-                            String errorMessage = String.format(
-                                    ResManager.loadKDString("单据策略编码“%1$s”不可重复。",
-                                            "CreditSchemeEditImportPlugin_18", "scmc-ccm-formplugin"),
-                                    billStrategyNum);
-                            throw new KDBizException(errorMessage);
-                        }
-
-                        billStrategyNums.add(billStrategyNum);
+        DynamicObjectCollection bsEntryCol = (DynamicObjectCollection) model.getValue("entry");
+        if (bsEntryCol != null && bsEntryCol.size() > 0) {
+            List<String> billStrategyNums = new ArrayList(bsEntryCol.size());
+            for (DynamicObject billStrategyObj : bsEntryCol) {
+                if (billStrategyObj != null && billStrategyObj.get("billstrategy") != null) {
+                    DynamicObject billstrategy = (DynamicObject) billStrategyObj.get("billstrategy");
+                    String billStrategyNum = billstrategy.getString("number");
+                    if (billStrategyNums.contains(billStrategyNum)) {
+                        String errorMessage = String.format(
+                                ResManager.loadKDString("单据策略编码“%1$s”不可重复。",
+                                        "CreditSchemeEditImportPlugin_18", "scmc-ccm-formplugin"),
+                                billStrategyNum);
+                        throw new KDBizException(errorMessage);
                     }
+
+                    billStrategyNums.add(billStrategyNum);
                 }
             }
+        }
 
-            model.setValue("status", "A");
+        model.setValue("status", "A");
 
-            model.setValue("orgfunc", "HSZZ");
+        model.setValue("orgfunc", "HSZZ");
 
-            model.setValue("issys", Boolean.valueOf(false));
+        model.setValue("issys", Boolean.valueOf(false));
 
-            //年度截止日=年度起始日+1年
+        //年度截止日=年度起始日+1年
 
-            Object validity = model.getValue("validity");
+        Object validity = model.getValue("validity");
 
-            if ("YEAR".equals(validity)) {
-                Object yearbegindate = model.getValue("yearbegindate");
-                if (!CommonUtils.isNull(yearbegindate)) {
-                    model.setValue("yearenddate", DateUtils.getYearsLaterDate((Date) yearbegindate, 1));
-                }
-            } else if ("PERPETUAL".equals(validity)) {
-                model.setValue("yearenddate", null);
-                model.setValue("yearbegindate", null);
+        if ("YEAR".equals(validity)) {
+            Object yearbegindate = model.getValue("yearbegindate");
+            if (!CommonUtils.isNull(yearbegindate)) {
+                model.setValue("yearenddate", DateUtils.getYearsLaterDate((Date) yearbegindate, 1));
             }
+        } else if ("PERPETUAL".equals(validity)) {
+            model.setValue("yearenddate", null);
+            model.setValue("yearbegindate", null);
         }
     }
 
     private static Map<?, ?> format4ImportAndApi(Object sourceData) {
         if (sourceData instanceof JSONObject) {
-            return (Map) SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
-        } else if (sourceData instanceof Map) {
+            sourceData = SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
+        }
+        if (sourceData instanceof Map) {
             Map<String, String> propMap = (Map) sourceData;
             if (propMap.get("id") != null) {
                 propMap.put("importprop", "id");

@@ -116,6 +116,12 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         view.setValue("applyyear", "2028", -1);
         assertEquals("2028-01-01", date(view, "begindate"));
 
+        DataStore.find("ccm_scheme", 7L).set("currency", null);
+        view.setValue("scheme", 7L, -1);
+        view.answer("Yes");
+        assertEquals(7L, pk(view, "scheme", -1));
+        assertNull(view.getModel().getValue("currency"));
+
         view.setValue("scheme", null, -1);
         view.answer("Yes");
         assertNull(view.getModel().getValue("currency"));
@@ -204,8 +210,8 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertEquals("import 1: ok", messages.get(0));
         assertTrue(messages.contains("import 2: 生效日期范围的开始时间不能大于结束时间。"));
         assertTrue(messages.contains("import 3: 档案申请单授信组织与信用方案授信组织不一致。"));
-        assertTrue(messages.contains("import 4: 维度成员类型“0”设置不正确。请选择“客户”，而非“物料”。"));
-        assertTrue(messages.contains("import 5: 维度成员类型“0”设置不正确。请选择“客户统一编码”，而非“客户”。"));
+        assertTrue(messages.contains("import 4: 维度成员类型“CUSTOMER”设置不正确。请选择“客户”，而非“物料”。"));
+        assertTrue(messages.contains("import 5: 维度成员类型“CUSUNICODE”设置不正确。请选择“客户统一编码”，而非“客户”。"));
         assertTrue(messages.contains("import 6: ok"));
 
         Map<String, Object> bill = new HashMap<>();
@@ -214,7 +220,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         bill.put("begindate", "2027-04-01");
         bill.put("enddate", "2028-04-01");
         view.importBills(Collections.singletonList(bill), "new");
-        assertEquals("import 1: 维度成员类型“0”设置不正确，请选择“客户”。", lastMessage(view));
+        assertEquals("import 1: 维度成员类型“CUSTOMER”设置不正确，请选择“客户”。", lastMessage(view));
         assertEquals(3, DataStore.query(FORM, null).size());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.stub.DataStore;
@@ -92,6 +94,18 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertEquals(0L, view.getModel().getValue("mainarchiveid", 0));
         assertDecimal(0, view.getModel().getValue("quota_amount", 0));
         assertDecimal(0, view.getModel().getValue("tempquota_amount", 0));
+
+        // a batch fill changes several rows in one event: each row gets its own archive
+        view.addRow("temparchiveentry");
+        view.getModel().beginInit();
+        view.getModel().setValue("role0", 1001L, 0);
+        view.getModel().setValue("role0", 1002L, 1);
+        view.getModel().endInit();
+        PropertyChangedArgs batch = new PropertyChangedArgs(view.getModel().getProperty("role0"), new ChangeData[] {
+            new ChangeData(0, null, view.getModel().getValue("role0", 0)), new ChangeData(1, null, view.getModel().getValue("role0", 1))});
+        view.fire(plugin -> plugin.propertyChanged(batch));
+        assertEquals(8001L, view.getModel().getValue("mainarchiveid", 0));
+        assertEquals(8002L, view.getModel().getValue("mainarchiveid", 1));
     }
 
     /** J11: load and copy of a stored application refresh grade and quota from the normal archive. */
@@ -126,6 +140,10 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertNull(view.getModel().getValue("role0", 0));
         assertTrue(view.isHidden("quota_amount"));
         assertFalse(view.isHidden("quota_days"));
+        DataStore.find("ccm_scheme", 7L).set("currency", null);
+        view.setValue("scheme", 7L, -1);
+        view.answer("Yes");
+        assertNull(view.getModel().getValue("currency"));
     }
 
     /** J13: scheme F7 needs an org and offers its schemes; member F7 offers archived members matching the row. */

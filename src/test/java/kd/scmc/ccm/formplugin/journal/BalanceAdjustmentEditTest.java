@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.FieldEdit;
@@ -100,6 +103,10 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertEquals("bd_material", view.getModel().getValue("roletype1"));
         assertFalse(view.isHidden("role1"));
         assertTrue(((FieldEdit) view.getControl("role1")).isMustInput());
+        DataStore.find("ccm_scheme", 7L).set("currency", null);
+        view.setValue("scheme", "7", -1);
+        view.answer("Yes");
+        assertNull(view.getModel().getValue("currency"));
     }
 
     /** J18: scheme F7 needs an org and offers its amount/quantity schemes; member F7 offers archived members. */
@@ -148,11 +155,17 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertEquals(2, DataStore.query(FORM, null).size());
         assertEquals(bill.getPkValue(), DataStore.query(FORM, new QFilter[] {new QFilter("billno", "=", "BA-IMP-01")}).get(0).getPkValue());
         assertDecimal(45500, DataStore.find(FORM, 9201).getDynamicObjectCollection("entry").get(0).getBigDecimal("adjustedbalance"));
-        Map<String, Object> noOrg = new HashMap<>();
-        noOrg.put("billno", "BA-IMP-09");
-        noOrg.put("org", new HashMap<>(Collections.singletonMap("number", "NOPE")));
-        view.importBills(Collections.singletonList(noOrg), "new");
-        assertEquals("import 1: field org: no bos_org matches “NOPE”", lastMessage(view));
+        Map<String, Object> orgById = new HashMap<>();
+        orgById.put("billno", "BA-IMP-09");
+        orgById.put("org", new JSONObject(Collections.singletonMap("id", 102)));
+        Map<String, Object> noCurrency = new HashMap<>();
+        noCurrency.put("billno", "BA-IMP-10");
+        noCurrency.put("org", new HashMap<>(Collections.singletonMap("number", "ORG100")));
+        noCurrency.put("scheme", new HashMap<>(Collections.singletonMap("number", "S001")));
+        noCurrency.put("currency", new HashMap<>(Collections.singletonMap("number", "NOPE")));
+        view.importBills(Arrays.asList(orgById, noCurrency), "new");
+        assertTrue(view.getMessages().contains("import 1: 授信组织“ORG102” 不是核算组织。"));
+        assertEquals("import 2: field currency: no bd_currency matches “NOPE”", lastMessage(view));
         assertEquals(2, DataStore.query(FORM, null).size());
     }
 }

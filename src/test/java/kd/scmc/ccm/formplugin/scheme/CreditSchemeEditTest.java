@@ -239,4 +239,25 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertEquals(1, scheme.getDynamicObjectCollection("orgentry").size());
         assertEquals("2028-01-01", DataStore.formatDate(scheme.getDate("yearenddate")));
     }
+
+    /** J31: API bills (JSON objects) are checked by their org; a group-wide scheme is completed; an empty org row is passed over. */
+    @Test
+    void importApiBills() throws Exception {
+        JSONArray all = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/data/import-scheme.json")),
+                StandardCharsets.UTF_8)).getJSONArray("bills");
+        JSONObject global = all.getJSONObject(13);
+        global.put("orgentry", new JSONArray());
+        JSONObject emptyOrgRow = all.getJSONObject(0);
+        emptyOrgRow.getJSONArray("orgentry").add(new JSONObject());
+        FormView view = new FormView("ccm_scheme");
+        view.importBills(Arrays.asList(global, all.getJSONObject(1), emptyOrgRow), "new");
+        assertTrue(view.getMessages().contains("import 1: ok"));
+        assertTrue(view.getMessages().contains("import 2: 授信组织“ORG102” 不是核算组织。"));
+        assertTrue(view.getMessages().contains("import 3: ok"));
+        DynamicObject scheme = DataStore.query("ccm_scheme", new QFilter[] {new QFilter("number", "=", "IMP-S14")}).get(0);
+        assertEquals("A", scheme.get("status"));
+        assertEquals("HSZZ", scheme.get("orgfunc"));
+        assertEquals("2028-01-01", DataStore.formatDate(scheme.getDate("yearenddate")));
+        assertEquals(0, scheme.getDynamicObjectCollection("orgentry").size());
+    }
 }
