@@ -101,14 +101,14 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
                     schemeChange(oldValue);
 
                 } else if (ArchiveApplyEdit.KEY_GRADE.equals(key)) {
-                    gradeChange();
+                    gradeChange(data.getRowIndex());
                 } else if (ArchiveApplyEdit.KEY_APPLYYEAR.equals(key)) {
                     setDateRange((String) newValue);
                 } else if (key.contains("role") && newValue instanceof DynamicObject) {
                     DynamicObject role = (DynamicObject) newValue;
                     String roleName = role.getDataEntityType().getName();
                     if ("bd_material".equals(roleName)) {
-                        materialChanged(role);
+                        materialChanged(role, data.getRowIndex());
                     }
                 }
             }
@@ -267,15 +267,14 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
     /**
      * 信用等级变化，额度和天数跟着变
      */
-    private void gradeChange() {
+    private void gradeChange(final int index) {
         final IBillModel model = (IBillModel) this.getModel();
-        final DynamicObject grade = (DynamicObject) model.getValue(ArchiveApplyEdit.KEY_GRADE);
+        final DynamicObject grade = (DynamicObject) model.getValue(ArchiveApplyEdit.KEY_GRADE, index);
         if (ObjectUtils.isEmpty(grade)) {
             return;
         }
 
         final DynamicObjectCollection entryList = grade.getDynamicObjectCollection("entry");
-        final int index = model.getEntryCurrentRowIndex(ArchiveApplyEdit.KEY_ENTRY);
         if (entryList == null || entryList.size() <= 0) {
             return;
         }
@@ -365,10 +364,10 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      *
      * @param role
      */
-    private void materialChanged(final DynamicObject role) {
+    private void materialChanged(final DynamicObject role, final int index) {
         final DynamicObject material = QueryServiceHelper.queryOne("bd_material", "baseunit",
                 new QFilter[]{new QFilter("id", "=", role.getLong("id"))});
-        this.getModel().setValue("measureunit_qty", material.get("baseunit"));
+        this.getModel().setValue("measureunit_qty", material.get("baseunit"), index);
     }
 
     /**

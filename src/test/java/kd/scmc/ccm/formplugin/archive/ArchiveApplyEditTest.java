@@ -18,6 +18,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
@@ -148,6 +150,17 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         view.setValue("grade", 7001L, 0);
         assertEquals(0, new BigDecimal("50000").compareTo((BigDecimal) view.getModel().getValue("quota_amount", 0)));
         assertEquals(30, ((Number) view.getModel().getValue("quota_days", 0)).intValue());
+
+        // a batch fill sets the grade of a row that is not focused: that row takes the quota
+        view.addRow("entry");
+        view.focusRow("entry", 0);
+        view.getModel().beginInit();
+        view.getModel().setValue("grade", 7001L, 1);
+        view.getModel().endInit();
+        PropertyChangedArgs batch = new PropertyChangedArgs(view.getModel().getProperty("grade"),
+            new ChangeData[] {new ChangeData(1, null, view.getModel().getValue("grade", 1))});
+        view.fire(plugin -> plugin.propertyChanged(batch));
+        assertEquals(30, ((Number) view.getModel().getValue("quota_days", 1)).intValue());
     }
 
     /** J5: a material member sets its row's unit to the material's base unit, on that row only. */
