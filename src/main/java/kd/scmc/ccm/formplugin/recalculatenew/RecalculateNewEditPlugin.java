@@ -66,7 +66,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 
 	private CreditServiceFacade serviceFacade = new CreditServiceFacade();
 	private SchemeReader schemeReader = new SchemeReader();
-	private static final String TOOBARAP = "toolbarap";
+	private static final String TOOLBARAP = "toolbarap";
 	private static final String CACHE_SCHEME="cache_scheme";
 	private static final String CACHE_DIMENSIONRMODE="cache_dimensionrmode";
 	
@@ -81,7 +81,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 		super.registerListener(e);
 		BasedataEdit schemeF7 = (BasedataEdit)this.getView().getControl("scheme");
 		schemeF7.addBeforeF7SelectListener(this);
-		this.addItemClickListeners(new String[]{"toolbarap"});
+		this.addItemClickListeners(new String[]{TOOLBARAP});
 		 EntryGrid control = (EntryGrid)this.getControl("entry");
 	     control.addHyperClickListener(this);
 	}
@@ -125,7 +125,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 		DynamicObject scheme_old=(DynamicObject)oldValue;		
 		if(this.getModel().getEntryRowCount("entry")>0) {		
 			ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("changeScheme", this);
-			this.getView().showConfirm(ResManager.loadKDString("\u5207\u6362\u201c\u4fe1\u63a7\u65b9\u6848\u201d\u5c06\u6e05\u9664\u91cd\u7b97\u4fe1\u606f\uff0c\u662f\u5426\u5207\u6362\uff1f",
+			this.getView().showConfirm(ResManager.loadKDString("切换“信控方案”将清除重算信息，是否切换？",
 					"RecalculateNewEditPlugin_0", "scmc-ccm-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBack);
 			this.getView().getPageCache().put(CACHE_SCHEME, scheme_old==null?null:scheme_old.getPkValue().toString());
 			return;		
@@ -141,7 +141,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 		String dimensionMode_old=(String)oldValue;
 		if(this.getModel().getEntryRowCount("entry")>0) {		
 			ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("changeDimensionRMode", this);
-			this.getView().showConfirm(ResManager.loadKDString("\u5207\u6362\u201c\u7ef4\u5ea6\u8303\u56f4\u201d\u5c06\u6e05\u9664\u91cd\u7b97\u4fe1\u606f\uff0c\u662f\u5426\u5207\u6362\uff1f",
+			this.getView().showConfirm(ResManager.loadKDString("切换“维度范围”将清除重算信息，是否切换？",
 					"RecalculateNewEditPlugin_1", "scmc-ccm-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBack);
 			this.getView().getPageCache().put(CACHE_DIMENSIONRMODE, dimensionMode_old==null?null:dimensionMode_old);
 			return;		
@@ -157,7 +157,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 		MulBasedataDynamicObjectCollection roles_old=(MulBasedataDynamicObjectCollection)oldValue;		
 		if(this.getModel().getEntryRowCount("entry")>0) {		
 			ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener(roleFilterKey, this);
-			this.getView().showConfirm(ResManager.loadKDString("\u5207\u6362\u201c\u7ef4\u5ea6\u6210\u5458\u503c\u201d\u5c06\u6e05\u9664\u91cd\u7b97\u4fe1\u606f\uff0c\u662f\u5426\u5207\u6362\uff1f",
+			this.getView().showConfirm(ResManager.loadKDString("切换“维度成员值”将清除重算信息，是否切换？",
 					"RecalculateNewEditPlugin_12", "scmc-ccm-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBack);
 			if(roles_old!=null && roles_old.size()>0) {
 				StringBuilder roleIds= new StringBuilder();
@@ -184,13 +184,12 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 			    	if(this.checkIsExistLastUnsavedResult()) {
 			    		ConfirmCallBackListener recalConfirmCallBack = new ConfirmCallBackListener("recal", this);
 			    		Map<Integer,String> btnNameMaps=new HashMap<Integer,String>();
-			    		btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("\u8fd4\u56de\u786e\u8ba4",
+			    		btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回确认",
 			        			"RecalculateNewEditPlugin_3", "scmc-ccm-formplugin", new Object[0]));
-			    		btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("\u7ee7\u7eed\u91cd\u7b97",
+			    		btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续重算",
 			        			"RecalculateNewEditPlugin_4", "scmc-ccm-formplugin", new Object[0]));
-			        	MessageBoxOptions options1 = MessageBoxOptions.OKCancel;
-			        	this.getView().showConfirm(ResManager.loadKDString("\u4e0a\u6b21\u91cd\u7b97\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u7ee7\u7eed\u91cd\u7b97\u5c06\u6e05\u9664\u4e0a\u6b21\u91cd\u7b97\u7ed3\u679c\uff0c\u662f\u5426\u7ee7\u7eed\u91cd\u7b97\uff1f",
-			        			"RecalculateNewEditPlugin_5", "scmc-ccm-formplugin", new Object[0]), "", options1, ConfirmTypes.Default, recalConfirmCallBack, btnNameMaps);
+			        	this.getView().showConfirm(ResManager.loadKDString("上次重算结果未确认，继续重算将清除上次重算结果，是否继续重算？",
+			        			"RecalculateNewEditPlugin_5", "scmc-ccm-formplugin", new Object[0]), "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, recalConfirmCallBack, btnNameMaps);
 			    	}else {					    		
 			    		recalculate();
 			    	}
@@ -198,9 +197,8 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 			    case "confirm":
 			    	if(this.checkMustRecalFirst()) {		   
 			    		ConfirmCallBackListener confirmCallBack =new ConfirmCallBackListener("confirm", this);
-			    		MessageBoxOptions options2 = MessageBoxOptions.OKCancel;
-			        	this.getView().showConfirm(ResManager.loadKDString("\u4fe1\u7528\u91cd\u7b97\u7ed3\u679c\u5c06\u8986\u76d6\u539f\u5148\u7684\u4fe1\u7528\u6d41\u6c34\u548c\u6863\u6848\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
-			        			"RecalculateNewEditPlugin_7", "scmc-ccm-formplugin", new Object[0]), options2, ConfirmTypes.Default, confirmCallBack);
+			        	this.getView().showConfirm(ResManager.loadKDString("信用重算结果将覆盖原先的信用流水和档案，是否继续？",
+			        			"RecalculateNewEditPlugin_7", "scmc-ccm-formplugin", new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBack);
 			    	} 
 			    	break;
 			   }
@@ -214,7 +212,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 	    if("bar_close".equals(barItemKey) && this.checkIsExistLastUnsavedResult()) {
 	    	ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("close", this);
 	    	MessageBoxOptions options = MessageBoxOptions.YesNo;
-			this.getView().showConfirm(ResManager.loadKDString("\u60a8\u4e0a\u6b21\u91cd\u7b97\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u9000\u51fa\u5c06\u6e05\u9664\u4e0a\u6b21\u91cd\u7b97\u7ed3\u679c\uff0c\u662f\u5426\u7ee7\u7eed\u9000\u51fa\uff1f", 
+			this.getView().showConfirm(ResManager.loadKDString("您上次重算结果未确认，退出将清除上次重算结果，是否继续退出？", 
 					"RecalculateNewEditPlugin_6", "scmc-ccm-formplugin", new Object[0]), options, ConfirmTypes.Default, confirmCallBacks);
 			e.setCancel(true);
 			return;
@@ -324,7 +322,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 						dimensionRangeMode, dimensionValues,beginDate);
 				showResults(recalResult);
 				if(recalResult != null && !recalResult.isEmpty()) {
-					this.getView().showSuccessNotification(ResManager.loadKDString("\u8ba1\u7b97\u5b8c\u6210\u3002",
+					this.getView().showSuccessNotification(ResManager.loadKDString("计算完成。",
 							"RecalculateNewEditPlugin_8", "scmc-ccm-formplugin", new Object[0]));
 				}
 								
@@ -350,7 +348,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 				if(this.serviceFacade.recalculateConfirm(currentRecalRecordID, scheme, dimensionRangeMode, dimensionValues)) {
 					this.getModel().setValue("recrecordid", 0l);
 					this.getModel().deleteEntryData("entry");
-					this.getView().showSuccessNotification(ResManager.loadKDString("\u786e\u8ba4\u5b8c\u6210\u3002",
+					this.getView().showSuccessNotification(ResManager.loadKDString("确认完成。",
 							"RecalculateNewEditPlugin_9", "scmc-ccm-formplugin", new Object[0]));
 				}
 				
@@ -445,7 +443,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 			String roleFilterKey = roleFieldMapper.getRoleFilterKey(roleTypes.get(0));
 			DynamicObjectCollection dimensionValueObjs = (DynamicObjectCollection)this.getModel().getValue(roleFilterKey);
 			if(dimensionValueObjs.size()==0) {
-				throw new KDBizException(ResManager.loadKDString("\u8bf7\u9009\u62e9\u7ef4\u5ea6\u53d6\u503c\u3002",
+				throw new KDBizException(ResManager.loadKDString("请选择维度取值。",
 						"RecalculateNewEditPlugin_10", "scmc-ccm-formplugin", new Object[0]));			
 			}
 			for(DynamicObject customer : dimensionValueObjs) {
@@ -461,10 +459,10 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 				String roleFilterKey = roleFieldMapper.getRoleFilterKey(role.getRoleType());
 				DynamicObjectCollection dimensionValueObjs = (DynamicObjectCollection)this.getModel().getValue(roleFilterKey);
 				if(dimensionValueObjs.size()==0) {
-					throw new KDBizException(ResManager.loadKDString("\u8bf7\u9009\u62e9\u7ef4\u5ea6\u53d6\u503c\u3002",
+					throw new KDBizException(ResManager.loadKDString("请选择维度取值。",
 							"RecalculateNewEditPlugin_10", "scmc-ccm-formplugin", new Object[0]));
 				}else if(dimensionValueObjs.size()>1){
-					throw new KDBizException(ResManager.loadKDString("\u7ec4\u5408\u7ef4\u5ea6\u53ea\u80fd\u9009\u62e9\u4e00\u4e2a\u3002",
+					throw new KDBizException(ResManager.loadKDString("组合维度只能选择一个。",
 							"RecalculateNewEditPlugin_11", "scmc-ccm-formplugin", new Object[0]));					
 				}
 				dimensionValue.putValue(role,dimensionValueObjs.get(0).getString("fbasedataid.masterid"));
@@ -494,7 +492,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 			String roleFilterKey = roleFieldMapper.getRoleFilterKey(roleTypes.get(0));
 			DynamicObjectCollection dimensionValueObjs = (DynamicObjectCollection)this.getModel().getValue(roleFilterKey);
 			if(dimensionValueObjs.size()==0) {
-				this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u7ef4\u5ea6\u53d6\u503c\u3002",
+				this.getView().showTipNotification(ResManager.loadKDString("请选择维度取值。",
 						"RecalculateNewEditPlugin_10", "scmc-ccm-formplugin", new Object[0]));
 				return false;		
 			}
@@ -505,11 +503,11 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 				String roleFilterKey = roleFieldMapper.getRoleFilterKey(role.getRoleType());
 				DynamicObjectCollection dimensionValueObjs = (DynamicObjectCollection)this.getModel().getValue(roleFilterKey);
 				if(dimensionValueObjs.size()==0) {
-					this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u7ef4\u5ea6\u53d6\u503c\u3002",
+					this.getView().showTipNotification(ResManager.loadKDString("请选择维度取值。",
 							"RecalculateNewEditPlugin_10", "scmc-ccm-formplugin", new Object[0]));
 					return false;		
 				}else if(dimensionValueObjs.size()>1){
-					this.getView().showTipNotification(ResManager.loadKDString("\u7ec4\u5408\u7ef4\u5ea6\u53ea\u80fd\u9009\u62e9\u4e00\u4e2a\u3002",
+					this.getView().showTipNotification(ResManager.loadKDString("组合维度只能选择一个。",
 							"RecalculateNewEditPlugin_11", "scmc-ccm-formplugin", new Object[0]));	
 					return false;										
 				}
@@ -525,7 +523,7 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 		if(this.getModel().getEntryEntity("entry")!=null && this.getModel().getEntryEntity("entry").getRowCount() >= 1) {
 			return true;
 		}else {
-			this.getView().showTipNotification(ResManager.loadKDString("\u91cd\u7b97\u7ed3\u679c\u4e3a\u7a7a\uff0c\u8bf7\u5148\u8fdb\u884c\u201c\u91cd\u7b97\u201d\u3002",
+			this.getView().showTipNotification(ResManager.loadKDString("重算结果为空，请先进行“重算”。",
 					"RecalculateNewEditPlugin_14", "scmc-ccm-formplugin", new Object[0]));	
 			return false;
 		}				
@@ -599,12 +597,12 @@ public class RecalculateNewEditPlugin extends AbstractFormPlugin implements Befo
 	}
 
 	@Override
-	public void hyperLinkClick(HyperLinkClickEvent arg0) {
+	public void hyperLinkClick(HyperLinkClickEvent e) {
 	    FormShowParameter fsp = new FormShowParameter();
 	    fsp.setFormId("ccm_recdetailpreview");
 	    fsp.getOpenStyle().setShowType(ShowType.Modal);
 
-	    int rowIndex = arg0.getRowIndex(); 
+	    int rowIndex = e.getRowIndex(); 
 	    DynamicObject scheme=(DynamicObject)this.getModel().getValue("scheme");	   
 	    String dimensionValue = (String)this.getModel().getValue("dimensionvalue", rowIndex);
 	    fsp.setCustomParam("schemeid", scheme.getString("id"));
