@@ -124,11 +124,11 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
         }
         List<String> dimensionValueStrList = new ArrayList<>(16);
         for (DynamicObject row : entry) {
-            String dimensionValuleStr = row.getString("dimensionvalue");
-            if (StringUtils.isBlank(dimensionValuleStr)) {
+            String dimensionValueStr = row.getString("dimensionvalue");
+            if (StringUtils.isBlank(dimensionValueStr)) {
                 continue;
             }
-            dimensionValueStrList.add(dimensionValuleStr);
+            dimensionValueStrList.add(dimensionValueStr);
         }
         ArchiveCollection archives = getArchives(dimensionValueStrList, scheme);
         for (final DynamicObject row : entry) {
@@ -186,8 +186,8 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
                     final String roleFieldKey = mapper.getRoleFieldKey(roleNumber);
                     if (roleFieldKey.equalsIgnoreCase(fieldKey)) {
                         final DynamicObjectCollection archives = this.getArchivesByRoleListener(roleFieldKey, mapper);
-                        final Set<Long> roleIds = (Set<Long>) archives.stream().map(archive -> archive.getLong(roleFieldKey)).collect(Collectors.toSet());
-                        final DynamicObject[] roles = BusinessDataServiceHelper.load(mapper.getFieldBaseDataKey(roleFieldKey), "id", new QFilter[] { new QFilter("id", QCP.in, (Set) roleIds) });
+                        final Set<Long> roleIds = archives.stream().map(archive -> archive.getLong(roleFieldKey)).collect(Collectors.toSet());
+                        final DynamicObject[] roles = BusinessDataServiceHelper.load(mapper.getFieldBaseDataKey(roleFieldKey), "id", new QFilter[] { new QFilter("id", QCP.in, roleIds) });
                         final Set<Long> roleValueKeys = new HashSet<Long>(roles.length);
                         String filterField = "id";
                         if (!ObjectUtils.isEmpty(roles)) {
@@ -199,9 +199,9 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
                                 roleValueKeys.add(role.getLong(filterField));
                             }
                         }
-                        final QFilter qFilter = new QFilter(filterField, QCP.in, (Set) roleValueKeys);
-                        final ListFilterParameter listFilterParameter2 = showParameter.getListFilterParameter();
-                        listFilterParameter2.setFilter(qFilter);
+                        final QFilter qFilter = new QFilter(filterField, QCP.in, roleValueKeys);
+                        final ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
+                        listFilterParameter.setFilter(qFilter);
                         return;
                     }
                 }
@@ -336,10 +336,10 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
             }
         }
         if (!visiableKeys.isEmpty()) {
-            this.getView().setVisible(Boolean.TRUE, (String[]) visiableKeys.toArray(new String[0]));
+            this.getView().setVisible(Boolean.TRUE, visiableKeys.toArray(new String[0]));
         }
         if (!unvisiableKeys.isEmpty()) {
-            this.getView().setVisible(Boolean.FALSE, (String[]) unvisiableKeys.toArray(new String[0]));
+            this.getView().setVisible(Boolean.FALSE, unvisiableKeys.toArray(new String[0]));
         }
     }
 
@@ -461,9 +461,9 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
             final DynamicObject role = (DynamicObject) this.getModel().getValue(roleKey, rowIndex);
             if (!ObjectUtils.isEmpty(role) && !Objects.equals(roleKey, roleFileldKey)) {
                 if (role.getDynamicObjectType().getProperty("masterid") != null) {
-                    filter.and(new QFilter(roleKey, QCP.equals, (Object) role.getLong("masterid")));
+                    filter.and(new QFilter(roleKey, QCP.equals, role.getLong("masterid")));
                 } else {
-                    filter.and(new QFilter(roleKey, QCP.equals, (Object) role.getLong("id")));
+                    filter.and(new QFilter(roleKey, QCP.equals, role.getLong("id")));
                 }
             }
         }
@@ -590,7 +590,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
                 for (int i = 3; i >= roleNum; --i) {
                     entry.put("role" + i, null);
                 }
-                billEntryArray.add((Object) entry);
+                billEntryArray.add(entry);
             }
             e.getSourceData().put("entry", billEntryArray);
         }
@@ -718,8 +718,8 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
                 continue;
             }
             for (final CreditArchive archive : archives.values()) {
-                List<DynamicObject> aa = archive.getRawArchives();
-                for (DynamicObject rawArchive : aa) {
+                List<DynamicObject> rawArchives = archive.getRawArchives();
+                for (DynamicObject rawArchive : rawArchives) {
                     if ("normal".equals(rawArchive.getString("archivetype"))) {
                         row.set("archiveid", archive.getId());
                     }
