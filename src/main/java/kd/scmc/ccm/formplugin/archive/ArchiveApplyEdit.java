@@ -447,8 +447,8 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      */
     private void filterScheme() {
         final DynamicObject org = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_ORG);
-        final BasedataEdit orgF7 = (BasedataEdit) this.getControl(ArchiveApplyEdit.KEY_SCHEME);
-        orgF7.addBeforeF7SelectListener(beforeF7SelectListener -> {
+        final BasedataEdit schemeF7 = (BasedataEdit) this.getControl(ArchiveApplyEdit.KEY_SCHEME);
+        schemeF7.addBeforeF7SelectListener(beforeF7SelectListener -> {
             QFilter orgFilter = new QFilter("mainorg", "=", null);
             if (!ObjectUtils.isEmpty(org)) {
                 orgFilter = new QFilter("mainorg", "=", org.getLong("id"));
@@ -536,8 +536,6 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
             this.getView().setVisible(Boolean.TRUE, new String[]{ArchiveApplyEdit.KEY_APPLYYEAR, ArchiveApplyEdit.KEY_DATERANGE});
             final List<ComboItem> applyYearList = new ArrayList<>(5);
             final int applyYear = DateUtils.getDateYear(new Date());
-            // 获取申请年控件
-            final ComboEdit applyYearCom = (ComboEdit) this.getControl(ArchiveApplyEdit.KEY_APPLYYEAR);
             // 从上一年开始，共五个年份
             int i = applyYear - 1;
             while (i < applyYear + 4) {
@@ -549,7 +547,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
                 ++i;
             }
             // 设置申请年控件的下拉项
-            applyYearCom.setComboItems(applyYearList);
+            applyYearControl.setComboItems(applyYearList);
         } else if ("PERPETUAL".equals(validity)) {
             applyYearControl.setMustInput(false);
             this.getView().setVisible(Boolean.FALSE, new String[]{ArchiveApplyEdit.KEY_APPLYYEAR, ArchiveApplyEdit.KEY_DATERANGE});
@@ -591,7 +589,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
         if ("YEAR".equals(validity)) {
             //            获取信控方案的年初开始日期
             // 年初开始日期
-            final Date yearBeginDate = (Date) scheme.getDate("yearbegindate");
+            final Date yearBeginDate = scheme.getDate("yearbegindate");
             // 月、日
             final int month = DateUtils.getDateMonth(yearBeginDate);
             final int day = DateUtils.getDateDay(yearBeginDate);

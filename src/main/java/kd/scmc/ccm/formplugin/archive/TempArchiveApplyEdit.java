@@ -101,7 +101,7 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
             QFilter filter = new QFilter("enable", "=", "1");
             filter.and(new QFilter("status", "=", "C"));
             filter.and("id", "=", Long.valueOf(schemeId));
-            filter.and("mainorg", "=", Long.valueOf(org.getLong("id")));
+            filter.and("mainorg", "=", org.getLong("id"));
 
             DynamicObject scheme = QueryServiceHelper.queryOne("ccm_scheme", "id,currency", new QFilter[] {filter});
             if (ObjectUtils.isEmpty(scheme)) {
@@ -413,17 +413,17 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
         DynamicObject dimension = getDimension();
         if (dimension != null) {
             DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimension.getPkValue());
-            for (String roleFileldKey : allRoleFields) {
-                BasedataEdit roleF7 = (BasedataEdit) this.getControl(roleFileldKey);
+            for (String roleFieldKey : allRoleFields) {
+                BasedataEdit roleF7 = (BasedataEdit) this.getControl(roleFieldKey);
                 if (roleF7 != null) {
                     roleF7.addBeforeF7SelectListener(beforeF7SelectListener -> {
-                        DynamicObjectCollection archives = getArchivesByRoleListener(roleFileldKey, dimension, mapper);
+                        DynamicObjectCollection archives = getArchivesByRoleListener(roleFieldKey, dimension, mapper);
 
                         // 获得role的id集
                         Set<Long> roleIds = new HashSet<>();
-                        archives.stream().forEach(archive -> roleIds.add(archive.getLong(roleFileldKey)));
+                        archives.stream().forEach(archive -> roleIds.add(archive.getLong(roleFieldKey)));
 
-                        DynamicObject[] roles = BusinessDataServiceHelper.load(mapper.getFieldBaseDataKey(roleFileldKey),
+                        DynamicObject[] roles = BusinessDataServiceHelper.load(mapper.getFieldBaseDataKey(roleFieldKey),
                             "id", new QFilter[] {new QFilter("id", "in", roleIds)});
                         Set<Long> roleValueKeys = new HashSet<>(roles.length);
 
@@ -517,7 +517,7 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
                 beforeF7SelectListener.setCancel(true);
                 return;
             }
-            QFilter orgFilter = new QFilter("mainorg", "=", Long.valueOf(org.getLong("id")));
+            QFilter orgFilter = new QFilter("mainorg", "=", org.getLong("id"));
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectListener.getFormShowParameter();
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
             listFilterParameter.getQFilters().add(orgFilter);
@@ -563,27 +563,27 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
     /**
      * 根据信控方案-信控维度对表体成员进行查询（仅普通的）
      * 
-     * @param roleFileldKey
+     * @param roleFieldKey
      * @param dimension
      * @param roleFieldMapper
      * @return 档案集合
      */
-    private DynamicObjectCollection getArchivesByRoleListener(String roleFileldKey, DynamicObject dimension,
+    private DynamicObjectCollection getArchivesByRoleListener(String roleFieldKey, DynamicObject dimension,
         DimensionEntryFieldMapper roleFieldMapper) {
-        List<String> roleFileldKeys = roleFieldMapper.getRoleFieldKeys();
+        List<String> roleFieldKeys = roleFieldMapper.getRoleFieldKeys();
 
         // 表体已填信控职能角色
         int rowIndex = getModel().getEntryCurrentRowIndex("temparchiveentry");
         DynamicObject scheme = (DynamicObject) getModel().getValue(KEY_SCHEME);
         QFilter filter = new QFilter("scheme", "=", scheme.getLong("id"));
         filter.and(new QFilter("archivetype", "=", "normal"));
-        for (String roleKey : roleFileldKeys) {
+        for (String roleKey : roleFieldKeys) {
             DynamicObject role = (DynamicObject) getModel().getValue(roleKey, rowIndex);
             if (ObjectUtils.isEmpty(role)) {
                 continue;
             }
 
-            if (Objects.equals(roleKey, roleFileldKey)) {
+            if (Objects.equals(roleKey, roleFieldKey)) {
                 continue;
             }
 
@@ -595,7 +595,7 @@ public class TempArchiveApplyEdit extends AbstractBillPlugIn {
 
         }
 
-        DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive", roleFileldKey, new QFilter[] {filter});
+        DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive", roleFieldKey, new QFilter[] {filter});
 
         return archives;
     }

@@ -451,15 +451,15 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
     }
 
     /** 根据录入的值, 返回过滤条件, 显示可录入的维度成员数据 */
-    private DynamicObjectCollection getArchivesByRoleListener(final String roleFileldKey, final DimensionEntryFieldMapper roleFieldMapper) {
-        final List<String> roleFileldKeys = roleFieldMapper.getRoleFieldKeys();
+    private DynamicObjectCollection getArchivesByRoleListener(final String roleFieldKey, final DimensionEntryFieldMapper roleFieldMapper) {
+        final List<String> roleFieldKeys = roleFieldMapper.getRoleFieldKeys();
         final int rowIndex = this.getModel().getEntryCurrentRowIndex("entry");
         final DynamicObject scheme = (DynamicObject) this.getModel().getValue("scheme");
         final QFilter filter = new QFilter("scheme", QCP.equals, scheme.getLong("id"));
         filter.and(new QFilter("archivetype", QCP.equals, "normal"));
-        for (final String roleKey : roleFileldKeys) {
+        for (final String roleKey : roleFieldKeys) {
             final DynamicObject role = (DynamicObject) this.getModel().getValue(roleKey, rowIndex);
-            if (!ObjectUtils.isEmpty(role) && !Objects.equals(roleKey, roleFileldKey)) {
+            if (!ObjectUtils.isEmpty(role) && !Objects.equals(roleKey, roleFieldKey)) {
                 if (role.getDynamicObjectType().getProperty("masterid") != null) {
                     filter.and(new QFilter(roleKey, QCP.equals, role.getLong("masterid")));
                 } else {
@@ -467,7 +467,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
                 }
             }
         }
-        final DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive", roleFileldKey, new QFilter[] { filter });
+        final DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive", roleFieldKey, new QFilter[] { filter });
         return archives;
     }
 
