@@ -83,14 +83,14 @@ public class CreditSchemeEdit extends AbstractBillPlugIn {
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
-		String stopChange = (String) this.getPageCache().get("stopChange");
+		String stopChange = this.getPageCache().get("stopChange");
 		if ("true".equals(stopChange)) {
 			return;
 		}
 		String key = e.getProperty().getName();
-		ChangeData[] changeDate = e.getChangeSet();
-		Object newValue = changeDate[0].getNewValue();
-		Object oldValue = changeDate[0].getOldValue();
+		ChangeData[] changeSet = e.getChangeSet();
+		Object newValue = changeSet[0].getNewValue();
+		Object oldValue = changeSet[0].getOldValue();
 		if ("singlecurcontrol".equals(key)) {
 			boolean isChange = this.isFieldValueChangeCheck(oldValue, key, ResManager.loadKDString("币种隔离",
 					"CreditSchemeEdit_7", "scmc-ccm-formplugin", new Object[0]));
@@ -104,7 +104,7 @@ public class CreditSchemeEdit extends AbstractBillPlugIn {
 				}
 			}
 		} else if ("billstrategy".equals(key)) {
-			int rowIndex = changeDate[0].getRowIndex();
+			int rowIndex = changeSet[0].getRowIndex();
 			this.setEntityOpNames(rowIndex);
 		} else if ("orgscope".equals(key)) {
 			boolean isChange = this.isFieldValueChangeCheck(oldValue, key, ResManager.loadKDString("控制组织范围",

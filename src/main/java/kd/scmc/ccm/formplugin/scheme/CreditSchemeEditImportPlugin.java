@@ -87,7 +87,7 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
         }
 
         List<Long> hasPermissionOrg = (List<Long>) this.tempCache.get("hasPermissionOrg");
-        if (hasPermissionOrg == null || !hasPermissionOrg.contains((Long) org.getPkValue())) {
+        if (hasPermissionOrg == null || !hasPermissionOrg.contains(org.getPkValue())) {
             e.setCancel(true);
             String errorMessage = String.format(
                     ResManager.loadKDString("授信组织“%1$s”不存在，或者没有权限。", "CreditSchemeEditImportPlugin_9",
@@ -123,9 +123,9 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
         if (!CommonUtils.isNull(yearBeginDate)) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                Date dataBegin = format.parse((String) yearBeginDate);
-                Date dataEnd = format.parse("2999-12-31");
-                if (dataBegin.compareTo(dataEnd) > 0) {
+                Date dateBegin = format.parse((String) yearBeginDate);
+                Date dateEnd = format.parse("2999-12-31");
+                if (dateBegin.compareTo(dateEnd) > 0) {
                     e.setCancel(true);
                     String errorMessage = String.format(
                             ResManager.loadKDString("年度起始日的值 “%1$s”超出系统最大可选日期“2999-12-31”。",
@@ -137,7 +137,7 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
                 }
             }
             catch (ParseException exception) {
-                CreditSchemeEditImportPlugin.logger.error(exception.getMessage());
+                logger.error(exception.getMessage());
             }
         }
 
@@ -325,45 +325,45 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
                 }
             }
             QFilter qFilter = new QFilter("number", "in", billStrategyNums);
-            Map<Object, DynamicObject> billsTrategyFromCache = BusinessDataServiceHelper.loadFromCache("ccm_billstrategy",
+            Map<Object, DynamicObject> billStrategyFromCache = BusinessDataServiceHelper.loadFromCache("ccm_billstrategy",
                     "number,status,checktype.number,entity.number,forwardaction,reduceops,increaseops,checkops",
                     new QFilter[]{qFilter});
-            if (billsTrategyFromCache == null || billsTrategyFromCache.size() == 0) {
+            if (billStrategyFromCache == null || billStrategyFromCache.size() == 0) {
                 return;
             }
-            for (DynamicObject billsTrategyObj : billsTrategyFromCache.values()) {
-                String status = (String) billsTrategyObj.get("status");
+            for (DynamicObject billStrategyObj : billStrategyFromCache.values()) {
+                String status = (String) billStrategyObj.get("status");
                 if (!"C".equals(status)) {
                     String errorMessage = String.format(
                             ResManager.loadKDString("单据策略“%1$s”不可用。",
                                     "CreditSchemeEditImportPlugin_22", "scmc-ccm-formplugin"),
-                            billsTrategyObj.get("number"));
+                            billStrategyObj.get("number"));
                     e.setCancel(true);
                     e.setCancelMessage(errorMessage);
                     e.setFireAfterImportData(false);
                     return;
                 }
-                String bschecktype = (String) billsTrategyObj.get("checktype.number");
+                String bschecktype = (String) billStrategyObj.get("checktype.number");
                 if (StringUtils.isNotEmpty(bschecktype) && !bschecktype.equals(checktypeNumber)) {
                     String errorMessage = String.format(
                             ResManager.loadKDString(
                                     "“单据策略”：编码“%1$s”的信用控制形式与当前信控方案的信用控制形式不一致，请修改。",
                                     "CreditSchemeEditImportPlugin_25", "scmc-ccm-formplugin"),
-                            billsTrategyObj.get("number"));
+                            billStrategyObj.get("number"));
                     e.setCancel(true);
                     e.setCancelMessage(errorMessage);
                     e.setFireAfterImportData(false);
                     return;
                 }
-                for (DynamicObject otherBillsTrategyObj : billsTrategyFromCache.values()) {
-                    if (!billsTrategyObj.getPkValue().equals(otherBillsTrategyObj.getPkValue())
-                            && isSameBillStrategy(billsTrategyObj, otherBillsTrategyObj)) {
+                for (DynamicObject otherBillStrategyObj : billStrategyFromCache.values()) {
+                    if (!billStrategyObj.getPkValue().equals(otherBillStrategyObj.getPkValue())
+                            && isSameBillStrategy(billStrategyObj, otherBillStrategyObj)) {
                         e.setCancel(true);
                         String errorMessage = String.format(
                                 ResManager.loadKDString(
                                         "存在同一业务单据且操作相同（占用、返还、检查）的多个单据策略，不能导入。",
                                         "CreditSchemeEditImportPlugin_26", "scmc-ccm-formplugin"),
-                                billsTrategyObj.get("number"));
+                                billStrategyObj.get("number"));
                         e.setCancelMessage(errorMessage);
                         e.setFireAfterImportData(false);
                         return;
@@ -472,7 +472,7 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 
         model.setValue("orgfunc", "HSZZ");
 
-        model.setValue("issys", Boolean.valueOf(false));
+        model.setValue("issys", false);
 
         //年度截止日=年度起始日+1年
 
