@@ -73,7 +73,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners(ArchiveApplyEdit.KEY_ARCHIVE_APPLY);
+        addClickListeners(KEY_ARCHIVE_APPLY);
         addRoleFiledListener();
         filterScheme();
     }
@@ -97,12 +97,12 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
             if (CommonUtils.isRealChanged(data)) {
                 Object oldValue = data.getOldValue();
                 Object newValue = data.getNewValue();
-                if (ArchiveApplyEdit.KEY_SCHEME.equals(key)) {
+                if (KEY_SCHEME.equals(key)) {
                     schemeChange(oldValue);
 
-                } else if (ArchiveApplyEdit.KEY_GRADE.equals(key)) {
+                } else if (KEY_GRADE.equals(key)) {
                     gradeChange(data.getRowIndex());
-                } else if (ArchiveApplyEdit.KEY_APPLYYEAR.equals(key)) {
+                } else if (KEY_APPLYYEAR.equals(key)) {
                     setDateRange((String) newValue);
                 } else if (key.contains("role") && newValue instanceof DynamicObject) {
                     DynamicObject role = (DynamicObject) newValue;
@@ -123,7 +123,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject scheme = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
+        DynamicObject scheme = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
 //        初始化设置控件显隐性
         setVisableByCheckType();
         setApplyYearCom(scheme);
@@ -135,7 +135,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
     @Override
     public void afterCreateNewData(final EventObject e) {
         super.afterCreateNewData(e);
-        DynamicObject org = (DynamicObject) getModel().getValue(ArchiveApplyEdit.KEY_ORG);
+        DynamicObject org = (DynamicObject) getModel().getValue(KEY_ORG);
         final BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
         final String schemeId = (String) parameter.getCustomParam("schemeId");
         if (StringUtils.isNotBlank(schemeId) && org != null) {
@@ -143,12 +143,12 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
             filter.and(new QFilter("status", "=", "C"));
             filter.and("id", "=", Long.valueOf(schemeId));
             filter.and("mainorg", "=", org.getLong("id"));
-            final DynamicObject scheme = QueryServiceHelper.queryOne(ArchiveApplyEdit.KEY_SCHEME_ID, "id,currency,validity,yearbegindate", new QFilter[]{filter});
+            final DynamicObject scheme = QueryServiceHelper.queryOne(KEY_SCHEME_ID, "id,currency,validity,yearbegindate", new QFilter[]{filter});
             if (ObjectUtils.isEmpty(scheme)) {
                 return;
             }
-            getModel().setValue(ArchiveApplyEdit.KEY_SCHEME, scheme.getLong("id"));
-            getModel().setValue(ArchiveApplyEdit.KEY_CURRENCY, scheme.getLong(ArchiveApplyEdit.KEY_CURRENCY));
+            getModel().setValue(KEY_SCHEME, scheme.getLong("id"));
+            getModel().setValue(KEY_CURRENCY, scheme.getLong(KEY_CURRENCY));
             setApplyYearCom(scheme);
             setDateRangeByScheme(scheme);
         }
@@ -162,7 +162,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
             case "save":
             case "submit":
                 IDataModel model = this.getModel();
-                DynamicObject scheme = (DynamicObject) model.getValue(ArchiveApplyEdit.KEY_SCHEME);
+                DynamicObject scheme = (DynamicObject) model.getValue(KEY_SCHEME);
                 setDateRangeByScheme(scheme);
                 break;
             default:
@@ -174,7 +174,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      * 根据角色类型设置F7过滤范围
      */
     private void addRoleFiledListener() {
-        DynamicObject scheme = (DynamicObject) getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
+        DynamicObject scheme = (DynamicObject) getModel().getValue(KEY_SCHEME);
         if (ObjectUtils.isEmpty(scheme)) {
             return;
         }
@@ -236,7 +236,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
     private List<Long> getArchiveData(final String fieldKey) {
         final IBillModel model = (IBillModel) this.getModel();
         final ArrayList<Long> existValues = new ArrayList<>();
-        final DynamicObject scheme = (DynamicObject) model.getValue(ArchiveApplyEdit.KEY_SCHEME);
+        final DynamicObject scheme = (DynamicObject) model.getValue(KEY_SCHEME);
         final QFilter qFilter = new QFilter("scheme.id", "=", scheme.getLong("id"));
         final DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive", fieldKey, new QFilter[]{qFilter});
         for (DynamicObject archive : archives) {
@@ -252,7 +252,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      */
     private List<Long> getViewData(final String key) {
         final IBillModel model = (IBillModel) this.getModel();
-        final int entryRowCount = model.getEntryRowCount(ArchiveApplyEdit.KEY_ENTRY);
+        final int entryRowCount = model.getEntryRowCount(KEY_ENTRY);
         final List<Long> roleValueIds = new LinkedList<Long>();
         for (int i = 0; i < entryRowCount; i++) {
             DynamicObject roleValue = (DynamicObject) model.getValue(key, i);
@@ -269,7 +269,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      */
     private void gradeChange(final int index) {
         final IBillModel model = (IBillModel) this.getModel();
-        final DynamicObject grade = (DynamicObject) model.getValue(ArchiveApplyEdit.KEY_GRADE, index);
+        final DynamicObject grade = (DynamicObject) model.getValue(KEY_GRADE, index);
         if (ObjectUtils.isEmpty(grade)) {
             return;
         }
@@ -290,12 +290,12 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      */
     private void schemeChange(final Object oldValue) {
         if (oldValue == null) {
-            final DynamicObject newValue = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
-            this.getModel().setValue(ArchiveApplyEdit.KEY_CURRENCY, newValue.get(ArchiveApplyEdit.KEY_CURRENCY));
+            final DynamicObject newValue = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
+            this.getModel().setValue(KEY_CURRENCY, newValue.get(KEY_CURRENCY));
             setApplyYearCom(newValue);
             setDateRangeByScheme(newValue);
-            this.getModel().deleteEntryData(ArchiveApplyEdit.KEY_ENTRY);
-            this.getModel().createNewEntryRow(ArchiveApplyEdit.KEY_ENTRY);
+            this.getModel().deleteEntryData(KEY_ENTRY);
+            this.getModel().createNewEntryRow(KEY_ENTRY);
             String[] allRoleTypeFields = BillEntityHelper.getAllRoleTypeFields();
             for (String clearFiledTypeKey : allRoleTypeFields) {
                 if (StringUtils.isNotBlank(this.getModel().getProperty(clearFiledTypeKey))) {
@@ -314,7 +314,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
         final ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("changeScheme", this);
         this.getView().showConfirm(ResManager.loadKDString("切换“信控方案”将清除单据信息，是否切换？", "ArchiveApplyEdit_4", "scmc-ccm-formplugin"),
                 MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBack);
-        this.getView().getPageCache().put(ArchiveApplyEdit.CACHE_SCHEME, scheme_old.getPkValue().toString());
+        this.getView().getPageCache().put(CACHE_SCHEME, scheme_old.getPkValue().toString());
     }
 
 
@@ -328,17 +328,17 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
         if ("changeScheme".equals(callBackId)) {
             if (e.getResult().equals(MessageBoxResult.Yes)) {
                 final IBillModel model = (IBillModel) this.getModel();
-                DynamicObject scheme = (DynamicObject) model.getValue(ArchiveApplyEdit.KEY_SCHEME);
+                DynamicObject scheme = (DynamicObject) model.getValue(KEY_SCHEME);
                 if (scheme == null) {
-                    model.setValue(ArchiveApplyEdit.KEY_CURRENCY, null);
+                    model.setValue(KEY_CURRENCY, null);
                 } else {
-                    DynamicObject currency = scheme.getDynamicObject(ArchiveApplyEdit.KEY_CURRENCY);
-                    model.setValue(ArchiveApplyEdit.KEY_CURRENCY, currency == null ? null : currency.getLong("id"));
+                    DynamicObject currency = scheme.getDynamicObject(KEY_CURRENCY);
+                    model.setValue(KEY_CURRENCY, currency == null ? null : currency.getLong("id"));
                 }
-                model.deleteEntryData(ArchiveApplyEdit.KEY_ENTRY);
-                model.createNewEntryRow(ArchiveApplyEdit.KEY_ENTRY);
+                model.deleteEntryData(KEY_ENTRY);
+                model.createNewEntryRow(KEY_ENTRY);
                 setApplyYearCom(scheme);
-                this.getModel().setValue(ArchiveApplyEdit.KEY_APPLYYEAR, null);
+                this.getModel().setValue(KEY_APPLYYEAR, null);
                 setDateRangeByScheme(scheme);
                 String[] allRoleTypeFields = BillEntityHelper.getAllRoleTypeFields();
                 for (String clearFiledTypeKey : allRoleTypeFields) {
@@ -352,8 +352,8 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
                 setControlRoleField();
             } else {
                 this.getPageCache().put("stopChange", "true");
-                String schemeID = this.getView().getPageCache().get(ArchiveApplyEdit.CACHE_SCHEME);
-                this.getModel().setValue(ArchiveApplyEdit.KEY_SCHEME, schemeID == null ? null : Long.parseLong(schemeID));
+                String schemeID = this.getView().getPageCache().get(CACHE_SCHEME);
+                this.getModel().setValue(KEY_SCHEME, schemeID == null ? null : Long.parseLong(schemeID));
                 this.getPageCache().put("stopChange", "false");
             }
         }
@@ -384,7 +384,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
     }
 
     private boolean isDimensionContainsCustomer() {
-        final DynamicObject scheme = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
+        final DynamicObject scheme = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
         if (!ObjectUtils.isEmpty(scheme)) {
             final DimensionEntryFieldMapper fieldMapper = this.getMapper();
             final List<String> fieldTypeKeys = fieldMapper.getFieldTypeKeys();
@@ -416,7 +416,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 
 
     private boolean getIsOnlyDimensionMember() {
-        DynamicObject scheme = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
+        DynamicObject scheme = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
         //非空
         if (!ObjectUtils.isEmpty(scheme)) {
             final DimensionEntryFieldMapper roleFieldMapper = this.getMapper();
@@ -429,7 +429,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
     }
 
     private void setMustInputDimensionMember() {
-        final DynamicObject scheme = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
+        final DynamicObject scheme = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
         if (ObjectUtils.isEmpty(scheme)) {
             return;
         }
@@ -446,8 +446,8 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      * 信控方案字段数据范围按主业务组织过滤
      */
     private void filterScheme() {
-        final DynamicObject org = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_ORG);
-        final BasedataEdit schemeF7 = (BasedataEdit) this.getControl(ArchiveApplyEdit.KEY_SCHEME);
+        final DynamicObject org = (DynamicObject) this.getModel().getValue(KEY_ORG);
+        final BasedataEdit schemeF7 = (BasedataEdit) this.getControl(KEY_SCHEME);
         schemeF7.addBeforeF7SelectListener(beforeF7SelectListener -> {
             QFilter orgFilter = new QFilter("mainorg", "=", null);
             if (!ObjectUtils.isEmpty(org)) {
@@ -477,8 +477,8 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
                     "ArchiveApplyEdit_0", "scmc-ccm-formplugin");
             throw new KDBizException(errorMessage);
         }
-        DynamicObject scheme = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
-        DynamicObject org = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_ORG);
+        DynamicObject scheme = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
+        DynamicObject org = (DynamicObject) this.getModel().getValue(KEY_ORG);
         if (scheme == null || org == null) {
             return;
         }
@@ -488,9 +488,9 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
                     "ArchiveApplyEdit_1", "scmc-ccm-formplugin");
             throw new KDBizException(errorMessage);
         }
-        if (null != scheme.getDynamicObject(ArchiveApplyEdit.KEY_CURRENCY)) {
-            this.getModel().setValue(ArchiveApplyEdit.KEY_CURRENCY,
-                    scheme.getDynamicObject(ArchiveApplyEdit.KEY_CURRENCY).getLong("id"));
+        if (null != scheme.getDynamicObject(KEY_CURRENCY)) {
+            this.getModel().setValue(KEY_CURRENCY,
+                    scheme.getDynamicObject(KEY_CURRENCY).getLong("id"));
         }
         final DimensionEntryFieldMapper roleFieldMapper = this.getMapper();
         final List<String> roleNumbers = roleFieldMapper.getRoleNumbers();
@@ -524,16 +524,16 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
      * @param scheme
      */
     private void setApplyYearCom(final DynamicObject scheme) {
-        final ComboEdit applyYearControl = (ComboEdit) this.getControl(ArchiveApplyEdit.KEY_APPLYYEAR);
+        final ComboEdit applyYearControl = (ComboEdit) this.getControl(KEY_APPLYYEAR);
         if (scheme == null || scheme.getLong("id") == 0L) {
             applyYearControl.setMustInput(false);
-            this.getView().setVisible(Boolean.FALSE, new String[]{ArchiveApplyEdit.KEY_APPLYYEAR, ArchiveApplyEdit.KEY_DATERANGE});
+            this.getView().setVisible(Boolean.FALSE, new String[]{KEY_APPLYYEAR, KEY_DATERANGE});
             return;
         }
         final String validity = scheme.getString("validity");
         if ("YEAR".equals(validity)) {
             applyYearControl.setMustInput(true);
-            this.getView().setVisible(Boolean.TRUE, new String[]{ArchiveApplyEdit.KEY_APPLYYEAR, ArchiveApplyEdit.KEY_DATERANGE});
+            this.getView().setVisible(Boolean.TRUE, new String[]{KEY_APPLYYEAR, KEY_DATERANGE});
             final List<ComboItem> applyYearList = new ArrayList<>(5);
             final int applyYear = DateUtils.getDateYear(new Date());
             // 从上一年开始，共五个年份
@@ -550,7 +550,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
             applyYearControl.setComboItems(applyYearList);
         } else if ("PERPETUAL".equals(validity)) {
             applyYearControl.setMustInput(false);
-            this.getView().setVisible(Boolean.FALSE, new String[]{ArchiveApplyEdit.KEY_APPLYYEAR, ArchiveApplyEdit.KEY_DATERANGE});
+            this.getView().setVisible(Boolean.FALSE, new String[]{KEY_APPLYYEAR, KEY_DATERANGE});
         }
     }
 
@@ -580,7 +580,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
             return;
         }
         // 信控方案
-        final DynamicObject scheme = (DynamicObject) this.getModel().getValue(ArchiveApplyEdit.KEY_SCHEME);
+        final DynamicObject scheme = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
         if (ObjectUtils.isEmpty(scheme)) {
             return;
         }
