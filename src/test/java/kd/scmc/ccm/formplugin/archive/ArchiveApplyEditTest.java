@@ -35,7 +35,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         return value == null ? null : DataStore.formatDate(value);
     }
 
-    /** J1: a new bill from a YEAR scheme, a PERPETUAL one, one without a customer role, and schemes not to be had. */
+    /** A new bill from a YEAR scheme, a PERPETUAL one, one without a customer role, and schemes not to be had. */
     @Test
     void newBillFromScheme() {
         FormView view = openNew(FORM, "schemeId=1");
@@ -81,7 +81,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         }
     }
 
-    /** J2: the first scheme fills the bill; a switch asks, Yes resets it, No restores the old scheme. */
+    /** The first scheme fills the bill; a switch asks, Yes resets it, No restores the old scheme. */
     @Test
     void schemeSwitch() {
         FormView view = openNew(FORM);
@@ -131,7 +131,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertTrue(view.isHidden("role0") && view.isHidden("grade") && view.isHidden("applyyear"));
     }
 
-    /** J3: the apply year gives begin and end from the scheme's year start; clearing it clears them. */
+    /** The apply year gives begin and end from the scheme's year start; clearing it clears them. */
     @Test
     void applyYearSetsDates() {
         FormView view = openNew(FORM, "schemeId=1");
@@ -143,7 +143,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertNull(view.getModel().getValue("enddate"));
     }
 
-    /** J4: a grade fills the row's quota amount and days from its first entry row. */
+    /** A grade fills the row's quota amount and days from its first entry row. */
     @Test
     void gradeFillsQuota() {
         FormView view = openNew(FORM, "schemeId=1");
@@ -163,7 +163,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertEquals(30, ((Number) view.getModel().getValue("quota_days", 1)).intValue());
     }
 
-    /** J5: a material member sets its row's unit to the material's base unit, on that row only. */
+    /** A material member sets its row's unit to the material's base unit, on that row only. */
     @Test
     void materialSetsUnit() {
         FormView view = openNew(FORM, "schemeId=3");
@@ -177,7 +177,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertEquals(3002L, pk(view, "measureunit_qty", 1));
     }
 
-    /** J6: save refuses an empty must-input field, then stores the bill with its dates derived again from the scheme. */
+    /** Save refuses an empty must-input field, then stores the bill with its dates derived again from the scheme. */
     @Test
     void saveDerivesDates() {
         FormView view = openNew(FORM, "schemeId=1");
@@ -196,7 +196,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertEquals(1004L, stored.getDynamicObjectCollection("entry").get(0).getDynamicObject("role0").getPkValue());
     }
 
-    /** J7: F7 of schemes keeps the bill's org; on a PERPETUAL one-role scheme members archived or on a row are left out. */
+    /** F7 of schemes keeps the bill's org; on a PERPETUAL one-role scheme members archived or on a row are left out. */
     @Test
     void f7Filters() {
         FormView view = openNew(FORM, "schemeId=2");
@@ -209,7 +209,7 @@ public class ArchiveApplyEditTest extends FormTestSupport {
         assertEquals("[1001, 1002, 1003, 1004]", ids(view.f7("role0", 0)));
     }
 
-    /** J8: import stores good bills (one of a unified-code scheme) and refuses bad dates, org and member types. */
+    /** Import stores good bills (one of a unified-code scheme) and refuses bad dates, org and member types. */
     @Test
     void importChecks() {
         FormView view = new FormView(FORM);

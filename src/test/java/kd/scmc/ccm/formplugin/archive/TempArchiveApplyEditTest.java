@@ -18,7 +18,7 @@ import kd.scmc.ccm.formplugin.FormTestSupport;
 class TempArchiveApplyEditTest extends FormTestSupport {
     private static final String FORM = "ccm_temparchive_apply";
 
-    /** J9: a new bill from a scheme sets scheme, currency, one empty row, member columns and the amount fields. */
+    /** A new bill from a scheme sets scheme, currency, one empty row, member columns and the amount fields. */
     @Test
     void newBillFromScheme() {
         FormView view = openNew(FORM, "schemeId=1");
@@ -40,7 +40,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertEquals("2999-12-31", DataStore.formatDate(range.getMaxDate()));
     }
 
-    /** J9: quantity and days schemes show their own quota fields; grade is hidden without a customer role. */
+    /** Quantity and days schemes show their own quota fields; grade is hidden without a customer role. */
     @Test
     void checkTypeFieldsAndGradeVisibility() {
         FormView qty = openNew(FORM, "schemeId=3");
@@ -59,7 +59,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertTrue(unicode.isHidden("grade"));
     }
 
-    /** J10: all members of a row with a normal archive fill grade, main archive id, quota, unit, clear dates, set min date. */
+    /** All members of a row with a normal archive fill grade, main archive id, quota, unit, clear dates, set min date. */
     @Test
     void membersFillFromNormalArchive() {
         FormView view = openNew(FORM, "schemeId=3");
@@ -77,7 +77,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertEquals("2026-01-01", DataStore.formatDate(range.getMinDate()));
     }
 
-    /** J10: a member without archive fills nothing; clearing a member empties grade, main archive id and quotas. */
+    /** A member without archive fills nothing; clearing a member empties grade, main archive id and quotas. */
     @Test
     void memberWithoutArchiveAndClearedMember() {
         FormView view = openNew(FORM, "schemeId=1");
@@ -108,7 +108,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertEquals(8002L, view.getModel().getValue("mainarchiveid", 1));
     }
 
-    /** J11: load and copy of a stored application refresh grade and quota from the normal archive. */
+    /** Load and copy of a stored application refresh grade and quota from the normal archive. */
     @Test
     void loadAndCopyRefreshQuota() {
         for (boolean copy : new boolean[] {false, true}) {
@@ -121,7 +121,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         }
     }
 
-    /** J12: switching the scheme asks; No puts the old scheme back, Yes resets currency and rows. */
+    /** Switching the scheme asks; No puts the old scheme back, Yes resets currency and rows. */
     @Test
     void schemeSwitchAsks() {
         FormView view = openNew(FORM, "schemeId=1");
@@ -146,7 +146,7 @@ class TempArchiveApplyEditTest extends FormTestSupport {
         assertNull(view.getModel().getValue("currency"));
     }
 
-    /** J13: scheme F7 needs an org and offers its schemes; member F7 offers archived members matching the row. */
+    /** Scheme F7 needs an org and offers its schemes; member F7 offers archived members matching the row. */
     @Test
     void f7SchemeAndMembers() {
         FormView view = openNew(FORM, "schemeId=1");

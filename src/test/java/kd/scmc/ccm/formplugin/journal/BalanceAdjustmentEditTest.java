@@ -25,7 +25,7 @@ import kd.scmc.ccm.formplugin.FormTestSupport;
 public class BalanceAdjustmentEditTest extends FormTestSupport {
     private static final String FORM = "ccm_balanceadjustment";
 
-    /** J14: a new bill from a scheme takes its scheme, currency and captioned, required member columns. */
+    /** A new bill from a scheme takes its scheme, currency and captioned, required member columns. */
     @Test
     void newFromScheme() {
         FormView view = openNew(FORM, "schemeId=3");
@@ -43,7 +43,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         }
     }
 
-    /** J15: members give the dimension value, the archive in force and its balance, adjusted by the amount; clearing one empties the amounts. */
+    /** Members give the dimension value, the archive in force and its balance, adjusted by the amount; clearing one empties the amounts. */
     @Test
     void membersFindArchive() {
         FormView view = openNew(FORM, "schemeId=3");
@@ -67,7 +67,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertDecimal(0, expired.getModel().getValue("balance", 0));
     }
 
-    /** J16: a copy takes each row's archive balance now and adjusted balance = balance + amount. */
+    /** A copy takes each row's archive balance now and adjusted balance = balance + amount. */
     @Test
     void copyRefreshesBalance() {
         FormView view = new FormView(FORM);
@@ -77,7 +77,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertDecimal(45100, view.getModel().getValue("adjustedbalance", 0));
     }
 
-    /** J17: the first scheme resets at once; a switch asks, Yes resets currency and rows, No puts the old scheme back. */
+    /** The first scheme resets at once; a switch asks, Yes resets currency and rows, No puts the old scheme back. */
     @Test
     void schemeSwitchAsks() {
         FormView view = openNew(FORM);
@@ -109,7 +109,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertNull(view.getModel().getValue("currency"));
     }
 
-    /** J18: scheme F7 needs an org and offers its amount/quantity schemes; member F7 offers archived members. */
+    /** Scheme F7 needs an org and offers its amount/quantity schemes; member F7 offers archived members. */
     @Test
     void f7Filters() {
         FormView view = openNew(FORM, "schemeId=3");
@@ -126,7 +126,7 @@ public class BalanceAdjustmentEditTest extends FormTestSupport {
         assertEquals("[1001, 1002]", ids(openNew(FORM, "schemeId=1").f7("role0", 0)));
     }
 
-    /** J19: import stores a good bill with its archive values, refuses each faulty one with its message, override updates. */
+    /** Import stores a good bill with its archive values, refuses each faulty one with its message, override updates. */
     @Test
     void importChecks() {
         FormView view = new FormView(FORM);

@@ -44,7 +44,7 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
         return ((FieldEdit) view.getControl(key)).getCaption().getLocaleValue();
     }
 
-    /** J20: a scheme sets its dimension and mode ALL; another mode shows one captioned filter a role, taking its members. */
+    /** A scheme sets its dimension and mode ALL; another mode shows one captioned filter a role, taking its members. */
     @Test
     void schemeSetsDimensionAndFilters() {
         FormView view = openNew(FORM);
@@ -71,7 +71,7 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
         assertEquals("bd_material", materials.get(0).getDynamicObject("fbasedataid").getDataEntityType().getName());
     }
 
-    /** J21: mode ALL gives a row a dimension value, stores a record; recalculating again asks; a scheme switch asks. */
+    /** Mode ALL gives a row a dimension value, stores a record; recalculating again asks; a scheme switch asks. */
     @Test
     void recalculateAllValues() {
         FormView view = recalculated(1);
@@ -105,7 +105,7 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
         assertEquals(2, view.getModel().getEntryRowCount("entry"));
     }
 
-    /** J21: another mode needs a member chosen, one per role on a combined dimension; then recalculates that value. */
+    /** Another mode needs a member chosen, one per role on a combined dimension; then recalculates that value. */
     @Test
     void recalculateChosenMembers() {
         FormView view = openNew(FORM);
@@ -129,7 +129,7 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
         assertDecimal(500, view.getModel().getValue("newbalance", 0));
     }
 
-    /** J22: confirm asks, then writes the new balances to the archives and marks the record; with no rows it tips. */
+    /** Confirm asks, then writes the new balances to the archives and marks the record; with no rows it tips. */
     @Test
     void confirmWritesBalances() {
         FormView view = recalculated(1);
@@ -148,7 +148,7 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
         assertEquals("tip: 重算结果为空，请先进行“重算”。", lastMessage(view));
     }
 
-    /** J23: closing with an unconfirmed result asks; No keeps it, Yes deletes the record and details and closes. */
+    /** Closing with an unconfirmed result asks; No keeps it, Yes deletes the record and details and closes. */
     @Test
     void closeDropsUnconfirmedResult() {
         FormView view = recalculated(1);
@@ -165,7 +165,7 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
         assertEquals(0, details(rec));
     }
 
-    /** J24: a row's link opens the detail preview, modal, with its parameters. */
+    /** A row's link opens the detail preview, modal, with its parameters. */
     @Test
     void linkOpensDetailPreview() {
         FormView view = recalculated(1);
@@ -176,7 +176,7 @@ public class RecalculateNewEditPluginTest extends FormTestSupport {
                 && shown.contains("recrecordid=" + record(view)), shown);
     }
 
-    /** J25: F7 of scheme offers KZFW001 schemes of the permitted orgs, all orgs' when every org is permitted. */
+    /** F7 of scheme offers KZFW001 schemes of the permitted orgs, all orgs' when every org is permitted. */
     @Test
     void schemeF7ByCheckTypeAndPermission() {
         assertEquals("[1, 2, 7, 8]", ids(openNew(FORM).f7("scheme", -1)));

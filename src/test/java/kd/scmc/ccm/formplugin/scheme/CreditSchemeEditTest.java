@@ -37,7 +37,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         return ((FieldEdit) view.getControl(key)).isMustInput();
     }
 
-    /** J26: a new scheme, its validity and year start rules. */
+    /** A new scheme, its validity and year start rules. */
     @Test
     void newSchemeAndValidity() {
         FormView view = openNew("ccm_scheme");
@@ -61,7 +61,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertFalse(must(view, "yearbegindate"));
     }
 
-    /** J26: check type, auto archive, currency isolation, org scope and unified code dimension rules. */
+    /** Check type, auto archive, currency isolation, org scope and unified code dimension rules. */
     @Test
     void fieldRules() {
         FormView view = openNew("ccm_scheme");
@@ -99,7 +99,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertTrue(view.isHidden("autocreatearchive") && view.isHidden("defaultdays"));
     }
 
-    /** J27: a bill strategy shows the names of its bill's operations, and none without it. */
+    /** A bill strategy shows the names of its bill's operations, and none without it. */
     @Test
     void strategyOperationNames() {
         FormView view = openNew("ccm_scheme");
@@ -111,7 +111,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertEquals("", view.getModel().getValue("checkopname", 0));
     }
 
-    /** J28: a scheme in use by archives or applications refuses changes; an unused one takes them. */
+    /** A scheme in use by archives or applications refuses changes; an unused one takes them. */
     @Test
     void schemeInUseRefusesChanges() {
         FormView view = new FormView("ccm_scheme");
@@ -145,7 +145,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertEquals(shown, view.getMessages().size());
     }
 
-    /** J29: submit stores the scheme without its rows lacking a strategy. */
+    /** Submit stores the scheme without its rows lacking a strategy. */
     @Test
     void submitDropsEmptyStrategyRows() {
         FormView view = openNew("ccm_scheme");
@@ -163,7 +163,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertEquals(Arrays.asList((Object) 6001L, 6002L), strategies);
     }
 
-    /** J30: F7 of strategies (by check type, default one when empty) and of orgs leaves out the chosen ones. */
+    /** F7 of strategies (by check type, default one when empty) and of orgs leaves out the chosen ones. */
     @Test
     void f7LeavesOutChosen() {
         FormView view = openNew("ccm_scheme");
@@ -180,7 +180,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertEquals("[101, 102]", ids(view.f7("org", 1)));
     }
 
-    /** J31: import stores the good scheme completed, and each check of beforeImportData refuses its bill. */
+    /** Import stores the good scheme completed, and each check of beforeImportData refuses its bill. */
     @Test
     void importSchemes() {
         FormView view = new FormView("ccm_scheme");
@@ -213,7 +213,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertEquals(Arrays.asList((Object) 101L, 100L), orgs);
     }
 
-    /** J31: afterImportData refuses repeated orgs and strategies and adds no listed main org twice. */
+    /** afterImportData refuses repeated orgs and strategies and adds no listed main org twice. */
     @Test
     void afterImportChecks(@TempDir Path dir) throws Exception {
         JSONArray all = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/data/import-scheme.json")),
@@ -240,7 +240,7 @@ public class CreditSchemeEditTest extends FormTestSupport {
         assertEquals("2028-01-01", DataStore.formatDate(scheme.getDate("yearenddate")));
     }
 
-    /** J31: API bills (JSON objects) are checked by their org; a group-wide scheme is completed; an empty org row is passed over. */
+    /** API bills (JSON objects) are checked by their org; a group-wide scheme is completed; an empty org row is passed over. */
     @Test
     void importApiBills() throws Exception {
         JSONArray all = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/data/import-scheme.json")),
