@@ -332,8 +332,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
                 if (scheme == null) {
                     model.setValue(KEY_CURRENCY, null);
                 } else {
-                    DynamicObject currency = scheme.getDynamicObject(KEY_CURRENCY);
-                    model.setValue(KEY_CURRENCY, currency == null ? null : currency.getLong("id"));
+                    model.setValue(KEY_CURRENCY, scheme.get(KEY_CURRENCY));
                 }
                 model.deleteEntryData(KEY_ENTRY);
                 model.createNewEntryRow(KEY_ENTRY);
